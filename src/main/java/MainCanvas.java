@@ -331,6 +331,7 @@ public class MainCanvas
       // at once.
       Runtime.getRuntime().gc();
       bgm = new Sound(mus, Sound.FORMAT_TONE);
+      bgm.setSoundListener(this);
       soundOn = 1;
     }
     // Asking again for the same name replays the loaded sound without reading the pack.

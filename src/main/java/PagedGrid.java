@@ -105,7 +105,7 @@ public class PagedGrid {
 
     public final void notifyClick(int button, int index) {
         if (listener != null) {
-            listener.onItemAction(this, button, index);
+            listener.onSelect(this, button, index);
         }
     }
 

@@ -17,7 +17,7 @@ public static int scriptMode;
 public int state=103;
 public boolean keyUp,keyDown,keyLeft,keyRight,keyFire;
 public boolean transitioning,showingEnemyHit,showingDamage,playerHit,fightStart;
-public Particle[] particles;
+public Stats[] particles;
 public int frameCounter,slideX;
 public int flashTimer,effectFrame;
 public static String gameTitle="游戏";
@@ -53,6 +53,8 @@ public static Graphics currentGraphics;
 public static String savePath="";
 public static String statusText="";
 public int scrollDx,scrollDy,scrollStep,blockedCell;
+public boolean blocked;
+public int npcCursor=-1;
 public static String[] messageLines;
 public static String currentScript;
 public int attackTimer;
@@ -148,7 +150,7 @@ tempStr[i]=Assets.pauseMenuItems[i];
 settingsMenu=new PagedGrid(tempStr,22,18,5,1);
 settingsMenu.setListener(this);
 settingsMenu.columnWidth=76;
-mainMenu=new PagedGrid(Assets.battleCommands,2,GameMidlet.viewHeight,1,4);
+mainMenu=new PagedGrid(Assets.battleCommands,2,iApp.viewHeight,1,4);
 mainMenu.setListener(this);
 mainMenu.columnWidth=29;
 mainMenu.translucentBackground=false;
@@ -174,7 +176,7 @@ setState(3);
 }
 else
 loadGame();
-GameMidlet.gameState.playSound("/start.o");
+iApp.gameState.playSound("/start.o");
 }
 
 public void onSelect(Object obj,int menuType,int objId)
@@ -222,16 +224,16 @@ loadGame();
 break;
 case 2:
 if(MainCanvas.soundOn==1)
-GameMidlet.gameState.setSoundEnabled(false);
+iApp.gameState.setSoundEnabled(false);
 else
-GameMidlet.gameState.setSoundEnabled(true);
+iApp.gameState.setSoundEnabled(true);
 refreshSettingLabels();
 break;
 case 3:
 if(MainCanvas.vibrateOn==1)
-GameMidlet.gameState.setVibrateEnabled(false);
+iApp.gameState.setVibrateEnabled(false);
 else
-GameMidlet.gameState.setVibrateEnabled(true);
+iApp.gameState.setVibrateEnabled(true);
 refreshSettingLabels();
 break;
 case 4:
@@ -429,9 +431,9 @@ if(player.hp>0)
 {
 bgImage=null;
 System.gc();
-GameMidlet.gameState.playSound("/win.o");
+iApp.gameState.playSound("/win.o");
 int expGain=getNpc(npcCursor).attack;
-int totalExp=(expGain/10)*6+Math.abs(GameMidlet.random.nextInt())%((expGain/10)*4);
+int totalExp=(expGain/10)*6+Math.abs(iApp.random.nextInt())%((expGain/10)*4);
 player.exp=player.exp+totalExp;
 addScriptLine("ShowMessage(经验值增加："+totalExp+",800)");
 if(player.exp>=getExpNeeded())
@@ -439,19 +441,19 @@ if(player.exp>=getExpNeeded())
 levelUp();
 addScriptLine("ShowMessage(升级至："+player.level+",800)");
 }
-if(Math.abs(GameMidlet.random.nextInt())%2==1)
+if(Math.abs(iApp.random.nextInt())%2==1)
 {
 int moneyBase=getNpc(npcCursor).attack;
-int moneyGain=moneyBase+Math.abs(GameMidlet.random.nextInt()%(moneyBase/2));
+int moneyGain=moneyBase+Math.abs(iApp.random.nextInt()%(moneyBase/2));
 addGold(moneyGain,false);
 addScriptLine("ShowMessage(得到："+moneyGain+"金币"+",800)");
 }
-else if(GameMidlet.random.nextInt()%2==1)
+else if(iApp.random.nextInt()%2==1)
 {
 int itemLevel=4;
-if(GameMidlet.random.nextInt()%2==1)
+if(iApp.random.nextInt()%2==1)
 itemLevel=9;
-int itemId=Math.abs(GameMidlet.random.nextInt())%itemLevel;
+int itemId=Math.abs(iApp.random.nextInt())%itemLevel;
 addItem(itemId,false);
 addScriptLine("ShowMessage(得到："+Assets.itemNames[itemId]+",800)");
 }
@@ -467,7 +469,7 @@ removeCurrentNpc();
 }
 else
 {
-GameMidlet.gameState.playSound("/gameover.o");
+iApp.gameState.playSound("/gameover.o");
 addScriptLine("showMessage(      游戏结束,2000)");
 addScriptLine("exit()");
 }
@@ -514,13 +516,13 @@ slideX+=5;
 repaintRegion(4,0,120,90);
 break;
 }
-if(mainMenu.originY<GameMidlet.viewHeight-28)
+if(mainMenu.originY<iApp.viewHeight-28)
 {
 finishState(151);
 }
 else
 mainMenu.originY-=8;
-repaintRegion(0,90,GameMidlet.viewWidth,38);
+repaintRegion(0,90,iApp.viewWidth,38);
 break;
 case 152:
 if(attackTimer++>2)
@@ -548,11 +550,11 @@ break;
 case 157:
 fadeTimer++;
 mainMenu.originY+=8;
-if(mainMenu.originY>=GameMidlet.viewHeight)
+if(mainMenu.originY>=iApp.viewHeight)
 {
 finishState(157);
 }
-repaintRegion(0,40,GameMidlet.viewWidth,88);
+repaintRegion(0,40,iApp.viewWidth,88);
 break;
 }
 }
@@ -570,11 +572,11 @@ inputLocked=true;
 break;
 case 151:
 slideX=0;
-mainMenu.originY=GameMidlet.viewHeight;
+mainMenu.originY=iApp.viewHeight;
 mainMenu.cursorEnabled=false;
 break;
 case 152:
-GameMidlet.gameState.playSound("/fight.o");
+iApp.gameState.playSound("/fight.o");
 mainMenu.cursorEnabled=false;
 fightStart=true;
 break;
@@ -591,7 +593,7 @@ flashTimer=0;
 showingEnemyHit=true;
 break;
 case 155:
-GameMidlet.gameState.playSound("/fight.o");
+iApp.gameState.playSound("/fight.o");
 playerHitTimer=0;
 playerHit=true;
 MainCanvas.vibrate();
@@ -659,8 +661,8 @@ return magicGrid;
 public void moveNpcRandomly(Player npc, int chance)
 {
 int direction=0;
-if(GameMidlet.random.nextInt()%chance==0)
-direction=(GameMidlet.random.nextInt()%npc.frameCols)+1;
+if(iApp.random.nextInt()%chance==0)
+direction=(iApp.random.nextInt()%npc.frameCols)+1;
 switch(direction)
 {
 case 1:
@@ -684,21 +686,21 @@ if(strategy==1)
 {
 //Player defends only
 playerAttack=0;
-enemyAttack=player.defense*(80+Math.abs(GameMidlet.random.nextInt())%20)/100;
+enemyAttack=player.defense*(80+Math.abs(iApp.random.nextInt())%20)/100;
 }
 else
 {
-playerAttack=player.attack*(80+Math.abs(GameMidlet.random.nextInt())%40)/100;
-enemyAttack=player.defense*(40+Math.abs(GameMidlet.random.nextInt())%20)/100;
+playerAttack=player.attack*(80+Math.abs(iApp.random.nextInt())%40)/100;
+enemyAttack=player.defense*(40+Math.abs(iApp.random.nextInt())%20)/100;
 }
-enemyDamage=getNpc(npcCursor).attack*(80+Math.abs(GameMidlet.random.nextInt())%50)/100;
-defense=getNpc(npcCursor).defense*(40+Math.abs(GameMidlet.random.nextInt())%20)/100;
+enemyDamage=getNpc(npcCursor).attack*(80+Math.abs(iApp.random.nextInt())%50)/100;
+defense=getNpc(npcCursor).defense*(40+Math.abs(iApp.random.nextInt())%20)/100;
 damageDealt=playerAttack-defense;
 playerDamage=enemyDamage-enemyAttack;
 if(damageDealt<0)
-damageDealt=Math.abs(GameMidlet.random.nextInt()%10);
+damageDealt=Math.abs(iApp.random.nextInt()%10);
 if(playerDamage<0)
-playerDamage=Math.abs(GameMidlet.random.nextInt()%10);
+playerDamage=Math.abs(iApp.random.nextInt()%10);
 }
 
 public void releaseResources()
@@ -707,13 +709,13 @@ tileImages=null;
 mapScripts=null;
 clearImageCache();
 System.gc();
-GameMidlet.gameState.loadGameAssets();
+iApp.gameState.loadGameAssets();
 }
 
 public void resetFightAnim()
 {
 slideX=0;
-mainMenu.originY=GameMidlet.viewHeight;
+mainMenu.originY=iApp.viewHeight;
 }
 
 public static void clearImageCache()
@@ -870,7 +872,7 @@ return scriptLines.size();
 public final int getRowSpan()
 {
 int rows;
-if(mapRows*tileW+mapOffsetY==GameMidlet.viewHeight)
+if(mapRows*tileW+mapOffsetY==iApp.viewHeight)
 rows=visibleRows;
 else
 rows=visibleRows+1;
@@ -880,7 +882,7 @@ return rows;
 public final int getColSpan()
 {
 int cols;
-if(mapCols*tileH+mapOffsetX==GameMidlet.viewWidth)
+if(mapCols*tileH+mapOffsetX==iApp.viewWidth)
 cols=visibleCols;
 else
 cols=visibleCols+1;
@@ -1067,8 +1069,8 @@ public boolean canMoveDir(int direction)
 {
 int pX=player.animTimer+player.width/2;
 int pY=player.offsetX+player.height/2;
-int mX=GameMidlet.viewWidth/2;
-int mY=GameMidlet.viewHeight/2;
+int mX=iApp.viewWidth/2;
+int mY=iApp.viewHeight/2;
 if(direction==2)
 {
 if(pX<mX)
@@ -1104,8 +1106,8 @@ return true;
 public boolean isNpcVisible(Player npc)
 {
 if(npc.x+npc.width>Math.abs(mapOffsetX) && npc.y+npc.height>Math.abs(mapOffsetY)
-&& npc.x<Math.abs(mapOffsetX)+GameMidlet.viewWidth
-&& npc.y<Math.abs(mapOffsetY)+GameMidlet.viewHeight)
+&& npc.x<Math.abs(mapOffsetX)+iApp.viewWidth
+&& npc.y<Math.abs(mapOffsetY)+iApp.viewHeight)
 return true;
 else
 return false;
@@ -1392,8 +1394,8 @@ tileImages=null;
 System.gc();
 tileImages=Tool.splitImage(packLoader.getImage(imageFile),0,tileH,tileW);
 }
-visibleCols=GameMidlet.viewWidth/tileH;
-visibleRows=GameMidlet.viewHeight/tileW;
+visibleCols=iApp.viewWidth/tileH;
+visibleRows=iApp.viewHeight/tileW;
 setState(3);
 return true;
 }
@@ -1521,7 +1523,7 @@ return false;
 }
 if(direction==2)
 {
-if(mapOffsetX-scrollAmount>GameMidlet.viewWidth-(mapCols*tileH)-scrollAmount)
+if(mapOffsetX-scrollAmount>iApp.viewWidth-(mapCols*tileH)-scrollAmount)
 {
 mapOffsetX-=scrollAmount;
 return true;
@@ -1531,7 +1533,7 @@ return false;
 }
 if(direction==3)
 {
-if(mapOffsetY-scrollAmount>GameMidlet.viewHeight-(mapRows*tileW)-scrollAmount)
+if(mapOffsetY-scrollAmount>iApp.viewHeight-(mapRows*tileW)-scrollAmount)
 {
 mapOffsetY-=scrollAmount;
 return true;
@@ -1588,7 +1590,7 @@ g.drawImage(bgImage,0,0,Graphics.TOP | Graphics.LEFT);
 break;
 case 117:
 g.setColor(0,0,0);
-g.fillRect(0,0,GameMidlet.viewWidth,GameMidlet.viewHeight);
+g.fillRect(0,0,iApp.viewWidth,iApp.viewHeight);
 g.setColor(255,255,255);
 g.drawString(statusText,10,50,Graphics.TOP | Graphics.LEFT);
 break;
@@ -1741,7 +1743,7 @@ int si=0*npc.frameRows;
 if(si>=npc.frames.length)
 si=npc.frames.length-1;
 Tool.drawImageCentered(g,npc.frames[si],4,76+dialogOffset);
-g.setClip(0,0,GameMidlet.viewWidth,GameMidlet.viewHeight);
+g.setClip(0,0,iApp.viewWidth,iApp.viewHeight);
 }
 int paintLines=0;
 for(int i=dialogLine; i<dialogLines.length; i++)
@@ -1756,12 +1758,12 @@ break;
 case 103: //Loading
 {
 g.setColor(0);
-g.fillRect(0,0,GameMidlet.viewWidth,GameMidlet.viewHeight);
+g.fillRect(0,0,iApp.viewWidth,iApp.viewHeight);
 g.setColor(255,255,255);
 g.setFont(MainCanvas.bigFont);
-int tempX=(GameMidlet.viewWidth-Tool.largeTextWidth("进入"+gameTitle))/2;
+int tempX=(iApp.viewWidth-Tool.largeTextWidth("进入"+gameTitle))/2;
 g.drawString("进入"+gameTitle,tempX,50,Graphics.TOP | Graphics.LEFT);
-int tempX2=(GameMidlet.viewWidth-Tool.smallTextWidth("正在加载"+loadingDots))/2;
+int tempX2=(iApp.viewWidth-Tool.smallTextWidth("正在加载"+loadingDots))/2;
 g.setFont(MainCanvas.smallFont);
 g.drawString("正在加载"+loadingDots,tempX2,90,Graphics.TOP | Graphics.LEFT);
 break;
@@ -1915,7 +1917,7 @@ if(col[i]==0)
 g.setColor(255,255,255);
 else
 g.setColor(126,140,245);
-g.fillArc(px[i]-effectFrame*10,py[i]+GameMidlet.random.nextInt()%10,10,10,0,360);
+g.fillArc(px[i]-effectFrame*10,py[i]+iApp.random.nextInt()%10,10,10,0,360);
 }
 if(effectFrame++>19)
 finishState(156);
@@ -1924,14 +1926,14 @@ break;
 case 9:
 for(int xc=0;xc<10;xc++)
 {
-Tool.drawImageCentered(g,battleBg,(10-effectFrame)*15+GameMidlet.random.nextInt()%30,(12-xc-effectFrame)*25);
+Tool.drawImageCentered(g,battleBg,(10-effectFrame)*15+iApp.random.nextInt()%30,(12-xc-effectFrame)*25);
 }
 if(effectFrame++>12)
 finishState(156);
 break;
 case 10:
 {
-int width=GameMidlet.viewWidth;
+int width=iApp.viewWidth;
 int[] ex=new int[]{width-10,width+20,width+50,width+80,width-10,width+20,width+50,width+80,
 width-10,width+20,width+50,width+80};
 int[] ey=new int[]{-60,-90,-120,-150,-20,-50,-80,-110,20,-10,-40,-70};
@@ -1944,15 +1946,15 @@ finishState(156);
 break;
 }
 case 11:
-g.drawImage(lightningImage,Math.abs(GameMidlet.random.nextInt()%GameMidlet.viewWidth),
-Math.abs(GameMidlet.random.nextInt()%GameMidlet.viewHeight),20);
+g.drawImage(lightningImage,Math.abs(iApp.random.nextInt()%iApp.viewWidth),
+Math.abs(iApp.random.nextInt()%iApp.viewHeight),20);
 break;
 }
 }
 else if(!fightStart && !showingDamage && !showingEnemyHit && !playerHit)
 mainMenu.paint(g);
 if(showingEnemyHit || playerHit)
-g.drawImage(lightningImage,Math.abs(GameMidlet.random.nextInt()%GameMidlet.viewWidth),Math.abs(GameMidlet.random.nextInt()%GameMidlet.viewHeight),20);
+g.drawImage(lightningImage,Math.abs(iApp.random.nextInt()%iApp.viewWidth),Math.abs(iApp.random.nextInt()%iApp.viewHeight),20);
 }
 
 public void paintParticles(Graphics g)
@@ -1960,7 +1962,7 @@ public void paintParticles(Graphics g)
 if(particles==null)
 return;
 g.setColor(0);
-Particle particle;
+Stats particle;
 for(int i=0; i<particles.length; i++)
 {
 particle=particles[i];
@@ -1974,7 +1976,7 @@ public void updateParticles()
 {
 if(particles==null || particles.length<=0)
 return;
-Particle particle;
+Stats particle;
 for(int i=0; i<particles.length; i++)
 {
 particle=particles[i];
@@ -1982,32 +1984,32 @@ if(particle==null || particle.exp<=0)
 continue;
 particle.attack+=particle.hp/200;
 particle.speed+=particle.mp/100;
-int a=(Math.abs(GameMidlet.random.nextInt())+1)%20;
+int a=(Math.abs(iApp.random.nextInt())+1)%20;
 if(a==0)
 a=1;
 particle.mp+=particle.level/a;
 particle.exp-=particle.gold/100;
-if(particle.attack<=0 || particle.attack>=GameMidlet.viewWidth)
+if(particle.attack<=0 || particle.attack>=iApp.viewWidth)
 particle.exp=0;
-if(particle.speed<=0 || particle.speed>=GameMidlet.viewHeight)
+if(particle.speed<=0 || particle.speed>=iApp.viewHeight)
 particle.exp=0;
 }
 }
 
 public void spawnParticles(int i,int j)
 {
-particles=new Particle[100];
+particles=new Stats[100];
 for(int k=0; k<particles.length; k++)
 {
-particles[k]=new Particle();
+particles[k]=new Stats();
 //attack:x, speed:y, hp:x speed, mp:y speed, level:gravity, exp:life, gold:decay
-particles[k].attack=GameMidlet.random.nextInt()%5+i;
-particles[k].speed=GameMidlet.random.nextInt()%5+j;
-particles[k].hp=GameMidlet.random.nextInt()%10*200+1;
-particles[k].mp=GameMidlet.random.nextInt()%10*200+1;
+particles[k].attack=iApp.random.nextInt()%5+i;
+particles[k].speed=iApp.random.nextInt()%5+j;
+particles[k].hp=iApp.random.nextInt()%10*200+1;
+particles[k].mp=iApp.random.nextInt()%10*200+1;
 particles[k].level=50;
 particles[k].exp=1000;
-particles[k].gold=5*(Math.abs(GameMidlet.random.nextInt())%25);
+particles[k].gold=5*(Math.abs(iApp.random.nextInt())%25);
 }
 }
 
@@ -2079,12 +2081,12 @@ player.moveStep(direction);
 }
 else
 {
-player.adjustOffset(direction,0,0,GameMidlet.viewWidth,GameMidlet.viewHeight);
+player.adjustOffset(direction,0,0,iApp.viewWidth,iApp.viewHeight);
 }
 }
 else
 {
-player.adjustOffset(direction,0,0,GameMidlet.viewWidth,GameMidlet.viewHeight);
+player.adjustOffset(direction,0,0,iApp.viewWidth,iApp.viewHeight);
 }
 }
 
@@ -2239,8 +2241,8 @@ if(moveRangeX>0 && moveRangeY>0)
 {
 addNpc(addNpcFile,
 addNpcDirection,
-addNpcX+(GameMidlet.random.nextInt()%moveRangeX),
-addNpcY+(GameMidlet.random.nextInt()%moveRangeY));
+addNpcX+(iApp.random.nextInt()%moveRangeX),
+addNpcY+(iApp.random.nextInt()%moveRangeY));
 }
 else
 addNpc(addNpcFile,addNpcDirection,addNpcX,addNpcY);
@@ -2373,14 +2375,14 @@ showMessage2("游戏已保存",800);
 
 public void repaintRegion(int x, int y, int width, int height)
 {
-((Canvas)GameMidlet.gameState).repaint(x, y, width, height);
-((Canvas)GameMidlet.gameState).serviceRepaints();
+((Canvas)iApp.gameState).repaint(x, y, width, height);
+((Canvas)iApp.gameState).serviceRepaints();
 }
 
 public void repaintAll()
 {
-((Canvas)GameMidlet.gameState).repaint();
-((Canvas)GameMidlet.gameState).serviceRepaints();
+((Canvas)iApp.gameState).repaint();
+((Canvas)iApp.gameState).serviceRepaints();
 }
 
 public void addItem(int itemId,boolean showMessage)
@@ -2507,7 +2509,7 @@ public void showDialog(String dialogSpk,String message,int halign)
 dialogLine=0;
 dialogSpeaker=dialogSpk;
 dialogAlign=halign;
-dialogLines=Tool.wrapText(message,GameMidlet.viewWidth-10);
+dialogLines=Tool.wrapText(message,iApp.viewWidth-10);
 state=102;
 setState(4);
 }
@@ -2531,9 +2533,9 @@ mapData[tile*2+layer+4]=(byte)p;
 public void showMessage2(String message,int timeDelay)
 {
 waitTicks=timeDelay;
-messageLines=Tool.wrapText(message,GameMidlet.viewWidth-40);
-messageMenu=new PagedGrid(messageLines,10,(GameMidlet.viewHeight-(messageLines.length*17))/2,messageLines.length,1);
-messageMenu.columnWidth=GameMidlet.viewWidth-26;
+messageLines=Tool.wrapText(message,iApp.viewWidth-40);
+messageMenu=new PagedGrid(messageLines,10,(iApp.viewHeight-(messageLines.length*17))/2,messageLines.length,1);
+messageMenu.columnWidth=iApp.viewWidth-26;
 messageMenu.cursorEnabled=false;
 messageMenu.offsetX=-5;
 state=104;
@@ -2542,7 +2544,7 @@ setState(4);
 
 public void upgradeWeapon(int targetWeapon)
 {
-GameMidlet.gameState.playSound("/levelup.o");
+iApp.gameState.playSound("/levelup.o");
 weaponLevel=targetWeapon;
 player.attack=player.attack+Assets.expThresholds[weaponLevel];
 player.defense=player.defense+Assets.upgradeCosts[weaponLevel];
@@ -2757,7 +2759,7 @@ if(loadingTicks%5==0)
 loadingDots+=".";
 break;
 case 104:
-waitTimer=waitTimer+((LoopCanvas)GameMidlet.gameState).frameDelay;
+waitTimer=waitTimer+((LoopCanvas)iApp.gameState).frameDelay;
 if(waitTimer>=waitTicks)
 {
 waitTimer=0;

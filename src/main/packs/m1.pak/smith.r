@@ -1,0 +1,15 @@
+﻿[X]
+E=10
+NM=铁匠
+HP=100
+XP=100
+AK=10
+DF=10
+SZ=0
+WI=16
+HE=16
+XR=4
+RF=2
+FR=2,2,12,12
+IM=/smith.png
+SF=/smith.spt

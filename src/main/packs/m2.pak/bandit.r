@@ -1,0 +1,16 @@
+﻿[X]
+E=10
+NM=山贼
+HP=800
+XP=800
+AK=70
+DF=20
+SZ=1
+IA=TRUE
+WI=16
+HE=16
+XR=4
+RF=2
+FR=2,2,12,12
+IM=/bandit.png
+SF=/bandit.spt

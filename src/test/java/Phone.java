@@ -1,0 +1,100 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test harness: starts iApp once per test JVM in MicroEmulator's headless device (record stores
+ * in memory), then drives its MainCanvas: keys in, one update() a frame.
+ */
+public class Phone
+{
+  public static MainCanvas canvas;
+
+  public interface Condition
+  {
+    boolean holds();
+  }
+
+  /** The MIDlet as the emulator starts it, its canvas current on the display. */
+  public static MainCanvas boot() throws Exception
+  {
+    if (canvas == null)
+    {
+      System.setProperty("java.awt.headless", "true");
+      Headless.main(new String[] {"--appclassloader", "system", "iApp"});
+      waitFor(new Condition()
+      {
+        public boolean holds()
+        {
+          return iApp.instance != null
+              && Display.getDisplay(iApp.instance).getCurrent() == iApp.gameState;
+        }
+      });
+      canvas = iApp.gameState;
+    }
+    return canvas;
+  }
+
+  /** Waits for the splash to end on the main menu, then stops the canvas's own loop. */
+  public static MainCanvas menu() throws Exception
+  {
+    final MainCanvas c = boot();
+    waitFor(new Condition()
+    {
+      public boolean holds()
+      {
+        return MainCanvas.scene == 1;
+      }
+    });
+    c.stopped = true;
+    Thread.sleep(300);
+    return c;
+  }
+
+  public static void waitFor(Condition condition) throws InterruptedException
+  {
+    for (int i = 0; i < 200 && !condition.holds(); i++)
+    {
+      Thread.sleep(50);
+    }
+    if (!condition.holds())
+    {
+      throw new AssertionError("timed out");
+    }
+  }
+
+  public static void frames(int n)
+  {
+    for (int i = 0; i < n; i++)
+    {
+      canvas.update();
+    }
+  }
+
+  /** Runs frames until the condition holds; fails after max frames. */
+  public static void framesUntil(Condition condition, int max)
+  {
+    for (int i = 0; i < max && !condition.holds(); i++)
+    {
+      canvas.update();
+    }
+    if (!condition.holds())
+    {
+      throw new AssertionError("not reached in " + max + " frames");
+    }
+  }
+
+  public static void press(int key)
+  {
+    canvas.keyPressed(key);
+    canvas.keyReleased(key);
+  }
+
+  /** Holds a key down for n frames. */
+  public static void hold(int key, int n)
+  {
+    canvas.keyPressed(key);
+    frames(n);
+    canvas.keyReleased(key);
+  }
+}
