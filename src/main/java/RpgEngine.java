@@ -187,9 +187,9 @@ switch(objId)
 {
 case 0:
 statusMenu.labels[0]=Assets.statLabels[0]+player.level;
-statusMenu.labels[1]=Assets.statLabels[1]+player.hp;
+statusMenu.labels[1]=Assets.statLabels[1]+player.exp;
 statusMenu.labels[2]=Assets.statLabels[2]+player.money;
-statusMenu.labels[3]=Assets.statLabels[3]+player.exp;
+statusMenu.labels[3]=Assets.statLabels[3]+player.hp;
 statusMenu.labels[4]=Assets.statLabels[4]+Assets.swordNames[weaponLevel];
 statusMenu.labels[5]=Assets.statLabels[5]+player.attack;
 statusMenu.labels[6]=Assets.statLabels[6]+player.defense;

@@ -1,5 +1,7 @@
 import javax.microedition.lcdui.Display;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -9,6 +11,7 @@ import org.microemu.app.Headless;
 public class Phone
 {
   public static MainCanvas canvas;
+  public static iApp midlet;
 
   public interface Condition
   {
@@ -31,14 +34,22 @@ public class Phone
         }
       });
       canvas = iApp.gameState;
+      midlet = iApp.instance;
     }
     return canvas;
   }
 
-  /** Waits for the splash to end on the main menu, then stops the canvas's own loop. */
+  /**
+   * Waits for the splash to end on the main menu, then stops the canvas's own loop: the test then
+   * runs the frames.
+   */
   public static MainCanvas menu() throws Exception
   {
     final MainCanvas c = boot();
+    if (c.stopped)
+    {
+      return c;
+    }
     waitFor(new Condition()
     {
       public boolean holds()
@@ -84,17 +95,46 @@ public class Phone
     }
   }
 
-  public static void press(int key)
+  public static DisplayAccess display()
   {
-    canvas.keyPressed(key);
-    canvas.keyReleased(key);
+    return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+  }
+
+  /** A key pressed and released on the phone, handled on the emulator's event thread. */
+  public static void press(int key) throws InterruptedException
+  {
+    display().keyPressed(key);
+    display().keyReleased(key);
+    settle();
   }
 
   /** Holds a key down for n frames. */
-  public static void hold(int key, int n)
+  public static void hold(int key, int n) throws InterruptedException
   {
-    canvas.keyPressed(key);
+    display().keyPressed(key);
+    settle();
     frames(n);
-    canvas.keyReleased(key);
+    display().keyReleased(key);
+    settle();
+  }
+
+  /** Waits until the emulator has handled every event sent before. */
+  public static void settle() throws InterruptedException
+  {
+    final boolean[] done = new boolean[1];
+    Display.getDisplay(midlet).callSerially(new Runnable()
+    {
+      public void run()
+      {
+        done[0] = true;
+      }
+    });
+    waitFor(new Condition()
+    {
+      public boolean holds()
+      {
+        return done[0];
+      }
+    });
   }
 }

@@ -24,6 +24,11 @@ public class Sound
         this.listener = listener;
     }
 
+    public int getState()
+    {
+        return state;
+    }
+
     public void play(int loop)
     {
         state = SOUND_PLAYING;
