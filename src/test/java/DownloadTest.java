@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * The far map's pack (m3.pak) is in no jar: LoadPack downloads it from the pack server stand-in,
+ * reached as the HTTP proxy on a free local port, stores it and opens it.
+ */
+public class DownloadTest
+{
+  static RpgEngine game()
+  {
+    return MainCanvas.startScene;
+  }
+
+  static void go(int map)
+  {
+    game().runCommand("set(map," + map + ")");
+    game().loadScript("/Start.spt");
+    game().setState(3);
+  }
+
+  static void idle()
+  {
+    Phone.framesUntil(new Phone.Condition()
+    {
+      public boolean holds()
+      {
+        return game().state == 101 && RpgEngine.scriptState == 5;
+      }
+    }, 100);
+  }
+
+  @Test
+  public void aPackNotInTheJarIsDownloadedStoredListedOpenedAndDeletedByStar() throws Exception
+  {
+    File folder = new File("target/netpacks");
+    HttpServer server = PackServer.start(folder, 0);
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    MainCanvas canvas = Phone.menu();
+    Phone.press(-6);
+    Phone.framesUntil(new Phone.Condition()
+    {
+      public boolean holds()
+      {
+        return game().state == 101;
+      }
+    }, 100);
+
+    go(2);
+    Phone.framesUntil(new Phone.Condition()
+    {
+      public boolean holds()
+      {
+        return game().state == 117;
+      }
+    }, 10);
+    Phone.waitFor(new Phone.Condition()
+    {
+      public boolean holds()
+      {
+        return RpgEngine.scriptState == 3;
+      }
+    });
+    idle();
+    server.stop(0);
+    assertEquals("m3.pak", RpgEngine.savePath);
+    assertEquals(10, game().mapCols);
+    assertEquals("隐士", game().getNpc(1).name);
+    RecordStore store = RecordStore.openRecordStore("m3.pak", false);
+    assertArrayEquals(Files.readAllBytes(new File(folder, "m3.pak").toPath()), store.getRecord(1));
+    store.closeRecordStore();
+    RecordStore list = RecordStore.openRecordStore("PACK_DB", false);
+    assertEquals(1, list.getNumRecords());
+    list.closeRecordStore();
+
+    RpgEngine.statusText = "";
+    go(1);
+    idle();
+    go(2);
+    idle();
+    assertEquals("", RpgEngine.statusText);
+    assertEquals(10, game().mapCols);
+
+    canvas.loadGameAssets();
+    Phone.press(Canvas.KEY_STAR);
+    assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("m3.pak"));
+    assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("PACK_DB"));
+  }
+}
