@@ -32,17 +32,6 @@ public class DownloadTest
     game().setState(3);
   }
 
-  static void idle()
-  {
-    Phone.framesUntil(new Phone.Condition()
-    {
-      public boolean holds()
-      {
-        return game().state == 101 && RpgEngine.scriptState == 5;
-      }
-    }, 100);
-  }
-
   @Test
   public void aPackNotInTheJarIsDownloadedStoredListedOpenedAndDeletedByStar() throws Exception
   {
@@ -50,15 +39,7 @@ public class DownloadTest
     HttpServer server = PackServer.start(folder, 0);
     System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-    MainCanvas canvas = Phone.menu();
-    Phone.press(-6);
-    Phone.framesUntil(new Phone.Condition()
-    {
-      public boolean holds()
-      {
-        return game().state == 101;
-      }
-    }, 100);
+    Phone.newGame(1);
 
     go(2);
     Phone.framesUntil(new Phone.Condition()
@@ -75,7 +56,7 @@ public class DownloadTest
         return RpgEngine.scriptState == 3;
       }
     });
-    idle();
+    Phone.idle();
     server.stop(0);
     assertEquals("m3.pak", RpgEngine.savePath);
     assertEquals(10, game().mapCols);
@@ -89,13 +70,13 @@ public class DownloadTest
 
     RpgEngine.statusText = "";
     go(1);
-    idle();
+    Phone.idle();
     go(2);
-    idle();
+    Phone.idle();
     assertEquals("", RpgEngine.statusText);
     assertEquals(10, game().mapCols);
 
-    canvas.loadGameAssets();
+    Phone.canvas.loadGameAssets();
     Phone.press(Canvas.KEY_STAR);
     assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("m3.pak"));
     assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("PACK_DB"));

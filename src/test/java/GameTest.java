@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -19,8 +17,6 @@ public class GameTest
 {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -6, MENU = -7;
 
-  private MainCanvas canvas;
-
   static RpgEngine game()
   {
     return MainCanvas.startScene;
@@ -34,23 +30,7 @@ public class GameTest
   @Before
   public void newGame() throws Exception
   {
-    canvas = Phone.menu();
-    iApp.random = new Random(7);
-    canvas.loadGameAssets();
-    Phone.press(FIRE);
-    idle();
-  }
-
-  /** Runs frames until the map is shown and no script is running. */
-  static void idle()
-  {
-    Phone.framesUntil(new Phone.Condition()
-    {
-      public boolean holds()
-      {
-        return game().state == 101 && RpgEngine.scriptState == 5;
-      }
-    }, 300);
+    Phone.newGame(7);
   }
 
   /** n steps of the player, one a frame. */
@@ -72,7 +52,7 @@ public class GameTest
   static void throughTheDoor() throws InterruptedException
   {
     walk(RIGHT, 30);
-    idle();
+    Phone.idle();
   }
 
   /** Walks towards the NPC until its script starts. */
@@ -147,7 +127,7 @@ public class GameTest
     Phone.press(FIRE);
     assertEquals(1, game().dialogLine);
     readDialog();
-    idle();
+    Phone.idle();
     assertEquals(200, player().money);
     assertEquals(1, game().learnedCount);
     assertEquals(1, game().findVariable("gift"));
@@ -155,7 +135,7 @@ public class GameTest
     talk();
     assertTrue(RpgEngine.dialogLines[0].startsWith("郊外"));
     readDialog();
-    idle();
+    Phone.idle();
     assertEquals(200, player().money);
   }
 
@@ -203,7 +183,7 @@ public class GameTest
     battleTurn();
     Phone.press(FIRE);
     battleTurn();
-    idle();
+    Phone.idle();
     assertEquals(1, RpgEngine.npcList.size());
     assertEquals(2, player().level);
     assertTrue(player().exp >= 52);
@@ -252,7 +232,7 @@ public class GameTest
     assertEquals("金币不足！", RpgEngine.messageLines[0]);
     assertEquals(1, RpgEngine.bagItems.size());
     assertEquals(80, player().money);
-    idle();
+    Phone.idle();
 
     talk();
     readDialog();
@@ -272,13 +252,13 @@ public class GameTest
     walk(RIGHT, 9);
     talk();
     readDialog();
-    idle();
+    Phone.idle();
     assertEquals(1, game().weaponLevel);
     assertEquals(30 + Assets.expThresholds[1], player().attack);
     assertEquals(20 + Assets.upgradeCosts[1], player().defense);
     talk();
     readDialog();
-    idle();
+    Phone.idle();
     assertEquals(1, game().weaponLevel);
     assertEquals(130, player().attack);
   }
@@ -310,14 +290,14 @@ public class GameTest
     Phone.press(FIRE); // 魔剑符, for battles only
     assertEquals(104, game().state);
     assertEquals(2, RpgEngine.bagItems.size());
-    idle();
+    Phone.idle();
 
     Phone.press(MENU);
     Phone.press(FIRE);
     Phone.press(DOWN);
     Phone.press(FIRE);
     Phone.press(FIRE); // 回城符
-    idle();
+    Phone.idle();
     assertEquals(0, game().findVariable("map"));
     assertEquals(5, RpgEngine.npcList.size());
 
@@ -356,21 +336,21 @@ public class GameTest
   public void aSavedGameIsContinuedFromTheMainMenu() throws Exception
   {
     RecordStorage.deleteStore("Sevenstar1.0Role");
-    canvas.loadGameAssets();
+    Phone.canvas.loadGameAssets();
     Phone.press(DOWN);
     Phone.press(FIRE); // 旧的回忆 with no save: a new game
-    idle();
+    Phone.idle();
     assertEquals(80, player().x);
 
     walk(UP, 12);
     walk(LEFT, 5);
     talk();
     readDialog();
-    idle();
+    Phone.idle();
     walk(RIGHT, 12);
     talk();
     readDialog();
-    idle();
+    Phone.idle();
     RpgEngine.bagItems.addElement("3");
     walk(DOWN, 12);
     throughTheDoor();
@@ -383,7 +363,7 @@ public class GameTest
     }
     Phone.press(FIRE);
     Phone.press(FIRE); // save
-    idle();
+    Phone.idle();
     Phone.press(MENU);
     Phone.press(FIRE);
     for (int i = 0; i < 4; i++)
@@ -395,7 +375,7 @@ public class GameTest
 
     Phone.press(DOWN);
     Phone.press(FIRE); // 旧的回忆
-    idle();
+    Phone.idle();
     assertEquals(1, game().findVariable("map"));
     assertEquals(1, game().findVariable("gift"));
     assertEquals(2, RpgEngine.npcList.size());
@@ -415,7 +395,7 @@ public class GameTest
     assertEquals(1, game().findVariable("map"));
     assertEquals("m2.pak", RpgEngine.savePath);
     walk(LEFT, 12);
-    idle();
+    Phone.idle();
     assertEquals(0, game().findVariable("map"));
     assertEquals("m1.pak", RpgEngine.savePath);
 

@@ -62,6 +62,29 @@ public class Phone
     return c;
   }
 
+  /** A new game from the main menu, as the player starts it, run until the map waits for keys. */
+  public static RpgEngine newGame(long seed) throws Exception
+  {
+    menu();
+    iApp.random = new java.util.Random(seed);
+    canvas.loadGameAssets();
+    press(-6);
+    idle();
+    return MainCanvas.startScene;
+  }
+
+  /** Runs frames until the map is shown and no script is running. */
+  public static void idle()
+  {
+    framesUntil(new Condition()
+    {
+      public boolean holds()
+      {
+        return MainCanvas.startScene.state == 101 && RpgEngine.scriptState == 5;
+      }
+    }, 300);
+  }
+
   public static void waitFor(Condition condition) throws InterruptedException
   {
     for (int i = 0; i < 200 && !condition.holds(); i++)

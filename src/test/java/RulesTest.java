@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,18 +14,7 @@ public class RulesTest
   @Before
   public void newGame() throws Exception
   {
-    MainCanvas canvas = Phone.menu();
-    iApp.random = new Random(3);
-    canvas.loadGameAssets();
-    Phone.press(-6);
-    Phone.framesUntil(new Phone.Condition()
-    {
-      public boolean holds()
-      {
-        return MainCanvas.startScene.state == 101;
-      }
-    }, 300);
-    game = MainCanvas.startScene;
+    game = Phone.newGame(3);
     player = RpgEngine.player;
   }
 
