@@ -2448,7 +2448,7 @@ public void startBattle(String bgFileName)
 bgName=bgFileName;
 mainMenu.reset();
 bgImage=packLoader.getImage("/fbg.i");
-state=109;
+state=returnState=109;
 enterState(151);
 }
 

@@ -143,6 +143,10 @@ public class GameTest
   public void aBattleIsFoughtWithEveryCommandAndWonForExpGoldAndALevel() throws Exception
   {
     RpgEngine.bagItems.addElement("0");
+    Phone.press(MENU);
+    Phone.press(RIGHT);
+    Phone.press(FIRE); // the bag, looked at on the map
+    Phone.press(MENU);
     throughTheDoor();
     assertEquals(1, game().findVariable("map"));
     Player bandit = game().getNpc(1);
@@ -158,14 +162,6 @@ public class GameTest
     assertTrue(hp < 200);
     assertEquals(800, bandit.hp);
 
-    Phone.press(RIGHT);
-    Phone.press(FIRE); // item
-    Phone.press(FIRE);
-    Phone.press(FIRE); // 奶酪
-    battleTurn();
-    assertTrue(RpgEngine.bagItems.isEmpty());
-
-    Phone.press(LEFT);
     Phone.press(LEFT);
     Phone.press(FIRE); // attack
     battleTurn();
@@ -173,6 +169,12 @@ public class GameTest
 
     Phone.press(RIGHT);
     Phone.press(RIGHT);
+    Phone.press(FIRE); // item
+    Phone.press(FIRE);
+    Phone.press(FIRE); // 奶酪
+    battleTurn();
+    assertTrue(RpgEngine.bagItems.isEmpty());
+
     Phone.press(RIGHT);
     Phone.press(FIRE); // flee
     assertEquals(101, game().state);
