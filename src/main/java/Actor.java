@@ -133,8 +133,8 @@ public class Actor
         if(active && expRate == 4 && frameCount == 1)
             k = animTick % 2;
         GameUtil.drawImageIfPresent(g, frames[l], x + i, y + j - k);
-        lastDrawX = i;
-        lastDrawY = j;
+        lastDrawX = x;
+        lastDrawY = y;
     }
 
     public void draw(Graphics g)
@@ -146,6 +146,8 @@ public class Actor
     {
         int k = 1 * frameCount + frameIndex;
         int l = 3 * frameCount + frameIndex;
+        if(k >= frames.length)
+            k = frames.length - 1;
         if(l >= frames.length)
             l = frames.length - 1;
         if(facingSide == 1)

@@ -264,14 +264,18 @@ public class GameScreen implements GameListener, MoveListener
             dataOutputStream.writeByte(nowMap.length());
             dataOutputStream.write(nowMap.getBytes());
             recordStoreWrapper.openStore("S1");
-            recordStoreWrapper.addRecord(byteArrayOutputStream.toByteArray());
+            int recordId = recordStoreWrapper.addRecord(byteArrayOutputStream.toByteArray());
             dataOutputStream.close();
             recordStoreWrapper.closeStore();
+            if (recordId > 0)
+            {
+                showMessage("游戏已保存", 800);
+            }
         } catch (Exception exception)
         {
+            recordStoreWrapper.closeStore();
         }
         System.gc();
-        showMessage("游戏已保存", 800);
     }
 
     public static void clearCache()
@@ -1958,7 +1962,7 @@ public class GameScreen implements GameListener, MoveListener
                     if (player.energy >= computeExpThreshold())
                     {
                         levelUp();
-                        addScriptLine("4升级至：" + player.level + ",800)");
+                        addScriptLine("4升级至：" + player.level + ",800");
                     }
                     if (getSprite(targetId).hp <= 0)
                     {
@@ -3246,7 +3250,7 @@ public class GameScreen implements GameListener, MoveListener
 
     public void markTile(int col, int row)
     {
-        markedTiles[markedCount] = (row + 1) * mapHeight + col;
+        markedTiles[markedCount] = row * mapWidth + col;
         markedCount++;
     }
 
@@ -3450,7 +3454,10 @@ public class GameScreen implements GameListener, MoveListener
         }
         else
         {
-            player.money -= GameText.EQUIP_PRICES[equip];
+            if (isWhere == 34)
+            {
+                player.money -= GameText.EQUIP_PRICES[equip];
+            }
             equips[equipInfo] = equip;
             equipInfo++;
             if (notify)
@@ -3478,10 +3485,10 @@ public class GameScreen implements GameListener, MoveListener
             {
                 player.money -= price;
             }
-        }
-        if (notify)
-        {
-            showMessage("得到：" + GameText.ITEM_NAMES[item], 800);
+            if (notify)
+            {
+                showMessage("得到：" + GameText.ITEM_NAMES[item], 800);
+            }
         }
     }
 

@@ -126,7 +126,7 @@ public class GameUtil
     }
     while (true);
 
-    return new String(ac, 1, o);
+    return o > 0 ? new String(ac, 1, o - 1) : "";
   }
 
   private GameUtil()
@@ -230,6 +230,6 @@ public class GameUtil
   public static int bytesToInt(byte abyte0[])
   {
     if (abyte0.length != 4);
-    return abyte0[0] << 24 | abyte0[1] << 16 | abyte0[2] << 8 | abyte0[3] & 0xFF;
+    return abyte0[0] << 24 | (abyte0[1] & 0xFF) << 16 | (abyte0[2] & 0xFF) << 8 | abyte0[3] & 0xFF;
   }
 }

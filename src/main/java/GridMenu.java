@@ -334,7 +334,8 @@ public class GridMenu
 													 extraPadding - scrollOffset +
 													 4));
 					}
-					if (tooltips != null)
+					if (tooltips != null && ((scrollRow * columns) +
+						(currRow * columns) + currCol) < tooltips.length)
 					{
 						GameUtil.drawOutlinedText(g,
 												  tooltips[(scrollRow *

@@ -257,9 +257,9 @@ public class MainCanvas
       case 0:
         if (mImage != null)
           Tool.drawImageCentered(gc, mImage, 6, 96);
-        if (mImage != null)
+        if (migImage != null)
           Tool.drawImageCentered(gc, migImage, 70, 96);
-        if (mImage != null)
+        if (logoImage != null)
           Tool.drawImageCentered(gc, logoImage, 7, 1);
         break;
       case 1:

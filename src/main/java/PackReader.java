@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -93,12 +94,12 @@ public class PackReader
         fileCount = Tool.bytesToInt(buffer);//解析出存储的子文件个数
         System.out.println("Pack files:" + fileCount);
         byte[] headerData = new byte[infoSize];
-        fis.read(headerData);
+        new DataInputStream(fis).readFully(headerData);
         parseHeader(headerData);//解析头文件
         // The total size counts the 12 prefix bytes and the header, so a total of 1000 with an
         // 88-byte header leaves 900 data bytes.
         data = new byte[packSize - infoSize - 12];
-        fis.read(data);
+        new DataInputStream(fis).readFully(data);
         fis.close();
         fis = null;
         System.gc();
@@ -187,7 +188,6 @@ public class PackReader
     offsets = new int[fileCount];
     sizes = new short[fileCount];
 
-    String configData = new String(data);//用来判断末尾位置
     int index = 0;//索引
     int last = 0;//上一个分隔符的位置+1
     int offset = 0;
@@ -195,9 +195,9 @@ public class PackReader
     //循环识别所有分隔符
     for (int i = 0; i < data.length; i++)
     {
-      if (data[i] == 13 || i == configData.length() - 1)
+      if (data[i] == 13 || i == data.length - 1)
       {
-        headerSize = i - last - 4;
+        headerSize = i - last - (data[i] == 13 ? 4 : 3);
         // A byte 13 inside the 4-byte size field, or an empty name, gives a length of zero or
         // less, so it is not taken as a separator and last stays put.
         if (headerSize <= 0)

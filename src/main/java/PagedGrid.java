@@ -203,7 +203,7 @@ public class PagedGrid {
                         }
                         Tool.drawImageCentered(g, cursorImage, cellX + this.blinkPhase + this.offsetX, cellY + captionHeight - this.scrollOffset + 4);
                     }
-                    if (this.tooltips != null) {
+                    if (this.tooltips != null && this.pageIndex * this.columns + row * this.columns + col < this.tooltips.length) {
                         Tool.drawOutlinedText(g, this.tooltips[this.pageIndex * this.columns + row * this.columns + col], cellX + this.blinkPhase + this.offsetX, cellY + captionHeight - 16, 0, 0, 0, 255, 255, 255);
                     }
                     if (this.showHighlight) {

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -50,14 +51,14 @@ public class PakFile
                 count = GameUtil.bytesToInt(header);
 
                 byte[] index = new byte[indexSize];
-                in.read(index);
+                new DataInputStream(in).readFully(index);
                 parseIndex(index);
 
                 // The total size counts the three 4-byte header fields. For example, a total of
                 // 1000 with an 88-byte index leaves 1000 - 88 - 12 = 900 data bytes.
                 int dataSize = totalSize - indexSize - 12;
                 data = new byte[dataSize];
-                in.read(data);
+                new DataInputStream(in).readFully(data);
 
                 in.close();
                 in = null;
@@ -203,15 +204,14 @@ public class PakFile
     }
 
     /**
-     * Each index segment is 4 length bytes followed by the name. Segments end at '\r' or at the
-     * last index byte, which is not kept in the name. Offsets accumulate in index order.
+     * Each index segment is 4 length bytes followed by the name. Segments end at '\r', which is
+     * not kept in the name, or with the last index byte. Offsets accumulate in index order.
      */
     private void parseIndex(byte[] index)
     {
         entries = new byte[count][];
         offsets = new int[count];
         lengths = new short[count];
-        String indexStr = new String(index);
         int dataOffset = 0;
         int segmentStart = 0;
         int idx = 0;
@@ -219,7 +219,7 @@ public class PakFile
         {
             // A segment must have at least one name byte after the 4 length bytes. Otherwise it is
             // not emitted and segmentStart stays put, so it joins the next segment.
-            if (((index[i] == '\r' || i == indexStr.length() - 1) && i - segmentStart - 4 > 0))
+            if (((index[i] == '\r' || i == index.length - 1) && i - segmentStart - 4 > 0))
             {
                 // After the cast only the last two length bytes count. For example, 00 00 01 2C
                 // gives 300.
@@ -228,7 +228,7 @@ public class PakFile
                 // Offsets are running sums: lengths 10, 20, 5 give offsets 0, 10, 30.
                 offsets[idx] = dataOffset;
                 dataOffset += lengths[idx];
-                int nameLen = i - segmentStart - 4;
+                int nameLen = i - segmentStart - (index[i] == '\r' ? 4 : 3);
                 entries[idx] = new byte[nameLen];
                 for (int j = 0; j < nameLen; j++)
                 {

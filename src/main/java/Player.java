@@ -94,10 +94,12 @@ public class Player
     public void drawFrame(Graphics g, int tx, int ty)
     {
         // Frames are stored row-major, with frameRows frames per direction block. With frameRows 3
-        // and frameIndex 2, walkIdx is 5 and battleIdx is 11; battleIdx falls back to the last
-        // frame when the sheet has fewer blocks.
+        // and frameIndex 2, walkIdx is 5 and battleIdx is 11; each falls back to the last frame
+        // when the sheet has fewer blocks.
         int walkIdx = 1 * frameRows + frameIndex;
         int battleIdx = 3 * frameRows + frameIndex;
+        if(walkIdx >= frames.length)
+            walkIdx = frames.length - 1;
         if(battleIdx >= frames.length)
             battleIdx = frames.length - 1;
         // frameState 1 draws the walk frame at x offset 90; any other state draws the battle frame

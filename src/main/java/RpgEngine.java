@@ -433,7 +433,7 @@ bgImage=null;
 System.gc();
 iApp.gameState.playSound("/win.o");
 int expGain=getNpc(npcCursor).attack;
-int totalExp=(expGain/10)*6+Math.abs(iApp.random.nextInt())%((expGain/10)*4);
+int totalExp=(expGain/10)*6+Math.abs(iApp.random.nextInt())%((expGain/10)*4+1);
 player.exp=player.exp+totalExp;
 addScriptLine("ShowMessage(经验值增加："+totalExp+",800)");
 if(player.exp>=getExpNeeded())
@@ -444,7 +444,7 @@ addScriptLine("ShowMessage(升级至："+player.level+",800)");
 if(Math.abs(iApp.random.nextInt())%2==1)
 {
 int moneyBase=getNpc(npcCursor).attack;
-int moneyGain=moneyBase+Math.abs(iApp.random.nextInt()%(moneyBase/2));
+int moneyGain=moneyBase+Math.abs(iApp.random.nextInt()%(moneyBase/2+1));
 addGold(moneyGain,false);
 addScriptLine("ShowMessage(得到："+moneyGain+"金币"+",800)");
 }
@@ -991,15 +991,15 @@ cmp=cmps[i];
 break;
 }
 }
-String v=condition.substring(0,pos);
-int vv=findVariable(v);
-System.out.println(v+"-----:"+condition.substring(pos+1,condition.length()));
-int num=Tool.parseIntSafe(condition.substring(pos+1,condition.length()));
 if(pos<0)
 {
 System.out.println("RPG Engine(If):if error!");
 return false;
 }
+String v=condition.substring(0,pos);
+int vv=findVariable(v);
+System.out.println(v+"-----:"+condition.substring(pos+1,condition.length()));
+int num=Tool.parseIntSafe(condition.substring(pos+1,condition.length()));
 switch(i)
 {
 case 0:
@@ -2263,14 +2263,14 @@ break;
 case 16: //delNpc
 removeNpc(getIntArg(commandStr,1));
 break;
-case 17: //moveNpcTo
+case 18: //moveNpcTo
 {
 int index=getIntArg(commandStr,1);
 String moveNpcDirCode=getArgString(commandStr,2).toLowerCase();
 getNpc(index).direction=dirCode(moveNpcDirCode);
 break;
 }
-case 20: //setNpcShow(id,boolean)
+case 19: //setNpcShow(id,boolean)
 {
 int setNpcIndex=getIntArg(commandStr,1);
 boolean isShow=parseBoolArg(commandStr,2);
@@ -2392,13 +2392,14 @@ if(bagItems.size()>=30)
 {
 showMessage2("物品箱已满！",800);
 }
-else if(player.money-price<0)
+else if(player.money-price<0 && state==111)
 {
 showMessage2("金币不足！",800);
 }
 else
 {
 bagItems.addElement(String.valueOf(itemId));
+if(state==111)
 player.money=player.money-price;
 }
 if(showMessage)

@@ -47,7 +47,7 @@ public class Tool
     {
         if(bytes.length != 4)
             System.out.println("Tool.byteToInt Error!");
-        return bytes[0] << 24 | bytes[1] << 16 | bytes[2] << 8 | bytes[3] & 255;
+        return bytes[0] << 24 | (bytes[1] & 255) << 16 | (bytes[2] & 255) << 8 | bytes[3] & 255;
     }
 
     /**
@@ -291,7 +291,7 @@ label0:
                 break label0;
             }
         while(true);
-        return new String(chars, 1, idx);
+        return idx > 0 ? new String(chars, 1, idx - 1) : "";
     }
 
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -80,5 +82,44 @@ public class DownloadTest
     Phone.press(Canvas.KEY_STAR);
     assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("m3.pak"));
     assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("PACK_DB"));
+  }
+
+  /** A stored pack of over 32 KB whose header ends with its last name and no separator. */
+  @Test
+  public void aStoredPackIsReadWholeWithItsLastNameAndItsText() throws Exception
+  {
+    Phone.boot();
+    String[] names = {"a.spt", "b.i", "c.i"};
+    byte[][] files = {"\uFEFFsay(x)".getBytes("UTF-8"), new byte[20000], new byte[20000]};
+    files[2][19999] = 7;
+    ByteArrayOutputStream header = new ByteArrayOutputStream();
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    DataOutputStream h = new DataOutputStream(header);
+    for (int i = 0; i < names.length; i++)
+    {
+      h.writeInt(files[i].length);
+      h.writeBytes(names[i]);
+      if (i < names.length - 1)
+      {
+        h.write('\r');
+      }
+      body.write(files[i]);
+    }
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream pack = new DataOutputStream(bytes);
+    pack.writeInt(12 + header.size() + body.size());
+    pack.writeInt(header.size());
+    pack.writeInt(names.length);
+    header.writeTo(pack);
+    body.writeTo(pack);
+    RecordStore store = RecordStore.openRecordStore("t.pak", true);
+    store.addRecord(bytes.toByteArray(), 0, bytes.size());
+    store.closeRecordStore();
+
+    PackReader reader = new PackReader("t.pak");
+    RecordStore.deleteRecordStore("t.pak");
+    assertTrue(reader.loaded);
+    assertEquals("say(x)", reader.getTextByName("/a.spt"));
+    assertEquals(7, reader.getFile("/c.i")[19999]);
   }
 }

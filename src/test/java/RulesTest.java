@@ -89,25 +89,57 @@ public class RulesTest
     assertEquals(240 * 180 / 100, game.getExpNeeded());
   }
 
+  /** The merchant's shop (state 111) is where addItem charges. */
+  private void buy(int itemId)
+  {
+    game.state = 111;
+    game.addItem(itemId, false);
+  }
+
   @Test
   public void buyingNeedsTheWholePriceAndRoomInTheBag()
   {
     player.money = 20;
-    game.addItem(0, false);
+    buy(0);
     assertEquals(0, player.money);
     assertEquals(1, RpgEngine.bagItems.size());
-    game.addItem(0, false);
+    buy(0);
     assertEquals("金币不足！", RpgEngine.messageLines[0]);
     assertEquals(1, RpgEngine.bagItems.size());
 
     player.money = 10000;
     for (int i = 0; i < 40; i++)
     {
-      game.addItem(1, false);
+      buy(1);
     }
     assertEquals(30, RpgEngine.bagItems.size());
     assertEquals("物品箱已满！", RpgEngine.messageLines[0]);
     assertEquals(10000 - 29 * 30, player.money);
+
+    RpgEngine.bagItems.removeAllElements();
+    game.state = 109; // a won battle's drop costs nothing
+    player.money = 0;
+    game.addItem(3, false);
+    assertEquals(0, player.money);
+    assertEquals(1, RpgEngine.bagItems.size());
+  }
+
+  @Test
+  public void aWinOverAnEnemyOfAttackBelowTenEndsTheBattle()
+  {
+    game.npcCursor = 1; // the elder
+    game.getNpc(1).attack = 1;
+    game.finishState(157);
+    assertEquals(101, game.state);
+  }
+
+  @Test
+  public void scriptCommandsTurnAndHideAnNpc()
+  {
+    game.runCommand("moveNpcTo(1,r)");
+    assertEquals(4, game.getNpc(1).direction);
+    game.runCommand("setNpcShow(1,false)");
+    assertFalse(game.getNpc(1).visible);
   }
 
   @Test
