@@ -3265,10 +3265,11 @@ public class GameScreen implements GameListener, MoveListener
             case 1:
                 repaintAll();
                 showPopup("下载完成，保存数据！", 1000, (byte) 1);
+                RecordStore store = null;
                 try
                 {
                     iApp.canvas.stopSound();
-                    RecordStore store = RecordStore.openRecordStore(pakName, true);
+                    store = RecordStore.openRecordStore(pakName, true);
                     store.addRecord(downloader.data, 0, downloader.data.length);
                     store.closeRecordStore();
                     RecordStoreWrapper recordStoreWrapper = new RecordStoreWrapper();
@@ -3284,6 +3285,7 @@ public class GameScreen implements GameListener, MoveListener
                 } catch (RecordStoreException recordstoreexception)
                 {
                     downloadFailed = true;
+                    try { if (store != null) store.closeRecordStore(); } catch (RecordStoreException e) { }
                     showPopup("存储器满，下载失败，请清理存储器文件后重试！", 1000, (byte) 0);
                 }
                 repaintAll();

@@ -953,9 +953,10 @@ break;
 case 1:
 statusText="下载完成,保存数据!";
 repaintAll();
+RecordStore rs=null;
 try
 {
-RecordStore rs=RecordStore.openRecordStore(savePath,true);
+rs=RecordStore.openRecordStore(savePath,true);
 rs.addRecord(downloader.data,0,downloader.data.length);
 rs.closeRecordStore();
 RecordStorage rms=new RecordStorage();
@@ -967,6 +968,17 @@ loadPack(savePath);
 catch(RecordStoreException e)
 {
 System.out.println("RMS Write "+savePath+" error:"+e.getMessage());
+try
+{
+if(rs!=null)
+rs.closeRecordStore();
+}
+catch(RecordStoreException e2)
+{
+}
+statusText="保存数据失败!";
+repaintAll();
+break;
 }
 statusText="正在断开网络.";
 break;
