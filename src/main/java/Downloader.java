@@ -24,9 +24,9 @@ public class Downloader extends Thread {
     private boolean cancelled;
  
     /**
-     * 监听器：SizeListener
+     * 监听器：DownloadListener
      */
-    public SizeListener listener;
+    public DownloadListener listener;
 
     public Downloader() {
 
@@ -37,7 +37,7 @@ public class Downloader extends Thread {
      *
      * @param url 网址
      */
-    public void start2(String url) {
+    public void startDownload(String url) {
         try {
             // Round-trips through UTF-8 bytes decoded with the platform default charset, which
             // leaves ASCII unchanged; if this throws, url keeps its previous value.
@@ -166,7 +166,7 @@ public class Downloader extends Thread {
      */
     public final void notifyListener(int state, int value) {
         if (this.listener != null) {
-            this.listener.onSizeChanged(state, value);
+            this.listener.onDownloadEvent(state, value);
         }
     }
 
@@ -175,7 +175,7 @@ public class Downloader extends Thread {
      *
      * @param listener 监听器
      */
-    public void setListener(SizeListener listener) {
+    public void setListener(DownloadListener listener) {
         this.listener = listener;
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class RpgEngine implements GridListener,SizeListener
+public class RpgEngine implements GridListener,DownloadListener
 {
 public static Image bgImage;
 public final int screenMode=2;
@@ -942,9 +942,9 @@ break;
 }
 }
 
-public void onSizeChanged(int w,int h)
+public void onDownloadEvent(int state,int value)
 {
-switch(w)
+switch(state)
 {
 case 0:
 statusText="正在连接网络...";
@@ -2479,7 +2479,7 @@ if(!packLoader.loaded)
 {
 state=117;
 setState(4);
-downloader.start2("http://www.game.example/sevenstar/s40_ch_1.0/"+fileName);
+downloader.startDownload("http://www.game.example/sevenstar/s40_ch_1.0/"+fileName);
 }
 else
 {
