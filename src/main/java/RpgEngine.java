@@ -1165,19 +1165,19 @@ setState(3);
 break;
 case -4:
 case Canvas.KEY_NUM6:
-keyLeft=true;
+keyRight=true;
 break;
 case -3:
 case Canvas.KEY_NUM4:
-keyRight=true;
+keyLeft=true;
 break;
 case -2:
 case Canvas.KEY_NUM8:
-keyUp=true;
+keyDown=true;
 break;
 case -1:
 case Canvas.KEY_NUM2:
-keyDown=true;
+keyUp=true;
 break;
 case Canvas.KEY_STAR:
 fireHoldTicks=0;
@@ -1330,19 +1330,19 @@ switch(key)
 {
 case -4:
 case Canvas.KEY_NUM6:
-keyLeft=false;
+keyRight=false;
 break;
 case -3:
 case Canvas.KEY_NUM4:
-keyRight=false;
+keyLeft=false;
 break;
 case -2:
 case Canvas.KEY_NUM8:
-keyUp=false;
+keyDown=false;
 break;
 case -1:
 case Canvas.KEY_NUM2:
-keyDown=false;
+keyUp=false;
 break;
 case Canvas.KEY_STAR:
 {
@@ -2061,19 +2061,19 @@ slideAlongWall(direction);
 
 public void processKeys()
 {
-if(keyUp)
+if(keyDown)
 {
 movePlayer(3);
 }
-if(keyDown)
+if(keyUp)
 {
 movePlayer(1);
 }
-if(keyLeft)
+if(keyRight)
 {
 movePlayer(2);
 }
-if(keyRight)
+if(keyLeft)
 {
 movePlayer(4);
 }
