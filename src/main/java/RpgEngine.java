@@ -749,7 +749,7 @@ return false;
 
 public int toCellIndex(int px,int py)
 {
-return ((py/tileW)*mapCols+(px/tileH));
+return ((py/tileH)*mapCols+(px/tileW));
 }
 
 public final int findCommand(String cmd)
@@ -872,7 +872,7 @@ return scriptLines.size();
 public final int getRowSpan()
 {
 int rows;
-if(mapRows*tileW+mapOffsetY==iApp.viewHeight)
+if(mapRows*tileH+mapOffsetY==iApp.viewHeight)
 rows=visibleRows;
 else
 rows=visibleRows+1;
@@ -882,7 +882,7 @@ return rows;
 public final int getColSpan()
 {
 int cols;
-if(mapCols*tileH+mapOffsetX==iApp.viewWidth)
+if(mapCols*tileW+mapOffsetX==iApp.viewWidth)
 cols=visibleCols;
 else
 cols=visibleCols+1;
@@ -891,16 +891,16 @@ return cols;
 
 public final int getStartCol()
 {
-if(tileH<=0)
+if(tileW<=0)
 return 0;
-return Math.abs(mapOffsetX)/tileH;
+return Math.abs(mapOffsetX)/tileW;
 }
 
 public final int getStartRow()
 {
-if(tileW<=0)
+if(tileH<=0)
 return 0;
-return Math.abs(mapOffsetY)/tileW;
+return Math.abs(mapOffsetY)/tileH;
 }
 
 public final String getArgString(String ifStr,int position)
@@ -1382,8 +1382,8 @@ mapData=packLoader.getFile(mapPath);
 mapReadPos=0;
 mapCols=readMapByte();
 mapRows=readMapByte();
-tileH=readMapByte();
 tileW=readMapByte();
+tileH=readMapByte();
 mapReadPos+=mapCols*mapRows*2;
 mapScripts=new String[mapCols*mapRows];
 byte scriptCount=readMapByte();
@@ -1404,10 +1404,10 @@ if(emptyStr.compareTo(imageFile)!=0)
 {
 tileImages=null;
 System.gc();
-tileImages=Tool.splitImage(packLoader.getImage(imageFile),0,tileH,tileW);
+tileImages=Tool.splitImage(packLoader.getImage(imageFile),0,tileW,tileH);
 }
-visibleCols=iApp.viewWidth/tileH;
-visibleRows=iApp.viewHeight/tileW;
+visibleCols=iApp.viewWidth/tileW;
+visibleRows=iApp.viewHeight/tileH;
 setState(3);
 return true;
 }
@@ -1535,7 +1535,7 @@ return false;
 }
 if(direction==2)
 {
-if(mapOffsetX-scrollAmount>iApp.viewWidth-(mapCols*tileH)-scrollAmount)
+if(mapOffsetX-scrollAmount>iApp.viewWidth-(mapCols*tileW)-scrollAmount)
 {
 mapOffsetX-=scrollAmount;
 return true;
@@ -1545,7 +1545,7 @@ return false;
 }
 if(direction==3)
 {
-if(mapOffsetY-scrollAmount>iApp.viewHeight-(mapRows*tileW)-scrollAmount)
+if(mapOffsetY-scrollAmount>iApp.viewHeight-(mapRows*tileH)-scrollAmount)
 {
 mapOffsetY-=scrollAmount;
 return true;
@@ -1624,7 +1624,7 @@ case 114:
 case 118:
 try
 {
-if(tileH!=0 && tileW!=0 && state!=103)
+if(tileW!=0 && tileH!=0 && state!=103)
 {
 //Layer 1
 for(int iRows=getStartRow(); iRows<getStartRow()+getRowSpan(); iRows++)
@@ -1632,9 +1632,9 @@ for(int iRows=getStartRow(); iRows<getStartRow()+getRowSpan(); iRows++)
 for(int iCols=getStartCol(); iCols<getStartCol()+getColSpan(); iCols++)
 {
 if(getMapCell(iCols,iRows,0)!=0)
-Tool.drawImageCentered(g,tileImages[getMapCell(iCols,iRows,0)-1],iCols*tileH+mapOffsetX,iRows*tileW+mapOffsetY);
+Tool.drawImageCentered(g,tileImages[getMapCell(iCols,iRows,0)-1],iCols*tileW+mapOffsetX,iRows*tileH+mapOffsetY);
 else
-g.fillRect(iCols*tileH+mapOffsetX,iRows*tileW+mapOffsetY,tileH,tileW);
+g.fillRect(iCols*tileW+mapOffsetX,iRows*tileH+mapOffsetY,tileW,tileH);
 }
 }
 //Sort the sprites by their bottom edge
@@ -1672,11 +1672,11 @@ for(int ii=0;ii<ft.length;ii++)
 Player sprite=(Player)npcList.elementAt(ft[ii]);
 if(isNpcVisible(sprite))
 {
-byte layer1Top=getMapCell((sprite.x+sprite.rectX)/tileH,sprite.y/tileW,1);
+byte layer1Top=getMapCell((sprite.x+sprite.rectX)/tileW,sprite.y/tileH,1);
 byte layer1Botton=0;
-if(((sprite.x+sprite.rectX)/tileH)*tileH != (sprite.x+sprite.rectX))
-layer1Botton=getMapCell((sprite.x+sprite.rectX+sprite.rectW)/tileH,sprite.y/tileW,1);
-byte layer1TopT=getMapCell((sprite.x+sprite.rectX)/tileH,(sprite.y/tileW)+1,1);
+if(((sprite.x+sprite.rectX)/tileW)*tileW != (sprite.x+sprite.rectX))
+layer1Botton=getMapCell((sprite.x+sprite.rectX+sprite.rectW)/tileW,sprite.y/tileH,1);
+byte layer1TopT=getMapCell((sprite.x+sprite.rectX)/tileW,(sprite.y/tileH)+1,1);
 if((layer1Top==0 && layer1Botton==0) || (layer1TopT!=0))
 {
 sprite.drawWithShadow(g,mapOffsetX,mapOffsetY);
@@ -1690,7 +1690,7 @@ for(int iRows=getStartRow(); iRows<getStartRow()+getRowSpan(); iRows++)
 for(int iCols=getStartCol(); iCols<getStartCol()+getColSpan(); iCols++)
 {
 if(getMapCell(iCols,iRows,1)!=0)
-Tool.drawImageCentered(g,tileImages[getMapCell(iCols,iRows,1)-1],iCols*tileH+mapOffsetX, iRows*tileW+mapOffsetY);
+Tool.drawImageCentered(g,tileImages[getMapCell(iCols,iRows,1)-1],iCols*tileW+mapOffsetX, iRows*tileH+mapOffsetY);
 }
 }
 //Sprites above layer 2
@@ -1701,11 +1701,11 @@ for(int i=0;i<ft.length;i++)
 Player sprite=(Player)npcList.elementAt(ft[i]);
 if(isNpcVisible(sprite))
 {
-byte layer1Top=getMapCell((sprite.x+sprite.rectX)/tileH,sprite.y/tileW,1);
+byte layer1Top=getMapCell((sprite.x+sprite.rectX)/tileW,sprite.y/tileH,1);
 byte layer1Botton=0;
-if(((sprite.x+sprite.rectX)/tileH)*tileH != (sprite.x+sprite.rectX))
-layer1Botton=getMapCell((sprite.x+sprite.rectX+sprite.rectW)/tileH,sprite.y/tileW,1);
-byte layer1TopT=getMapCell((sprite.x+sprite.rectX)/tileH,(sprite.y/tileW)+1,1);
+if(((sprite.x+sprite.rectX)/tileW)*tileW != (sprite.x+sprite.rectX))
+layer1Botton=getMapCell((sprite.x+sprite.rectX+sprite.rectW)/tileW,sprite.y/tileH,1);
+byte layer1TopT=getMapCell((sprite.x+sprite.rectX)/tileW,(sprite.y/tileH)+1,1);
 if((layer1Top!=0 || layer1Botton!=0) && layer1TopT==0)
 {
 sprite.drawWithShadow(g,mapOffsetX,mapOffsetY);
@@ -2119,7 +2119,7 @@ case 1:
 cellId=toCellIndex(currentX,y-player.frameSize);
 if(isCellPassable(cellId))
 {
-int nextCellX=(currentX/tileH)*tileH;
+int nextCellX=(currentX/tileW)*tileW;
 if((player.x-nextCellX)<0)
 tryMove(2);
 else
@@ -2130,7 +2130,7 @@ case 2:
 cellId=toCellIndex(right+player.frameSize,currentY);
 if(isCellPassable(cellId))
 {
-int nextCellY=((currentY/tileW)-1)*tileW;
+int nextCellY=((currentY/tileH)-1)*tileH;
 if((player.y-nextCellY)<0)
 tryMove(3);
 else
@@ -2141,7 +2141,7 @@ case 3:
 cellId=toCellIndex(currentX,bottom+(2*player.frameSize));
 if(isCellPassable(cellId))
 {
-int nextCellX=(currentX/tileH)*tileH;
+int nextCellX=(currentX/tileW)*tileW;
 if((player.x-nextCellX)<0)
 tryMove(2);
 else
@@ -2152,7 +2152,7 @@ case 4:
 cellId=toCellIndex(x-player.frameSize,currentY);
 if(isCellPassable(cellId))
 {
-int nextCellY=((currentY/tileW)-1)*tileW;
+int nextCellY=((currentY/tileH)-1)*tileH;
 if((player.y-nextCellY)<0)
 tryMove(3);
 else
@@ -2438,8 +2438,8 @@ public void addNpc(String resourcePath, int direction, int x, int y)
 setState(4);
 Player sprite=new Player(resourcePath,npcList.size());
 sprite.setDirection(direction);
-sprite.x=x*tileH;
-sprite.y=y*tileW;
+sprite.x=x*tileW;
+sprite.y=y*tileH;
 npcList.addElement(sprite);
 setState(3);
 }
@@ -2498,11 +2498,11 @@ state=103;
 //Target column (x) and row (y)
 public void walkToCell(int x,int y)
 {
-for(int count=player.x; count<x*tileH; count+=player.frameSize)
+for(int count=player.x; count<x*tileW; count+=player.frameSize)
 {
 tryMove(2);
 }
-for(int count=player.y; count<y*tileW; count+=player.frameSize)
+for(int count=player.y; count<y*tileH; count+=player.frameSize)
 {
 tryMove(3);
 }
@@ -2598,8 +2598,8 @@ testX=testX+npc.frameSize;
 break;
 }
 //Test map boundaries
-if(testX<0 || testY<0 || (testX+npc.width)>=(mapCols*tileH) ||
-(testY+npc.height)>=(mapRows*tileW))
+if(testX<0 || testY<0 || (testX+npc.width)>=(mapCols*tileW) ||
+(testY+npc.height)>=(mapRows*tileH))
 {
 return false;
 }
