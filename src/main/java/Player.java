@@ -10,9 +10,9 @@ public class Player
     public int x;
     public int y;
     public String name;
-    public String label;
+    public String defeatScript;
     public String imageFile;
-    public String soundFile;
+    public String scriptFile;
     public int level;
     public int exp;
     public int money;
@@ -22,7 +22,7 @@ public class Player
     public int maxMp;
     public int attack;
     public int defense;
-    public int kind;
+    public int id;
     public int rectX;
     public int rectY;
     public int rectW;
@@ -32,23 +32,23 @@ public class Player
     public int frameCols;
     public int frameRows;
     public int frameSize;
-    public boolean immune;
+    public boolean aggressive;
     public boolean visible;
     public boolean alive;
     public int frameIndex;
     public int direction;
     public int frameState;
-    public int animTimer;
-    public int offsetX;
+    public int screenX;
+    public int screenY;
 
-    public Player(String userId, int mode)
+    public Player(String fileName, int npcId)
     {
-        // Mode 0 reads from resourceLoader and any other mode from packLoader; every field below
-        // comes from section "X" and falls back to the default shown when the key is absent.
-        PackReader loader = mode != 0 ? RpgEngine.packLoader : RpgEngine.resourceLoader;
-        int idx = loader.indexOf(userId);
+        // Id 0, the player, reads from resourceLoader and any other id from packLoader; every field
+        // below comes from section "X" and falls back to the default shown when the key is absent.
+        PackReader loader = npcId != 0 ? RpgEngine.packLoader : RpgEngine.resourceLoader;
+        int idx = loader.indexOf(fileName);
         ConfigParser parser = new ConfigParser(loader.getText(idx));
-        kind = mode;
+        id = npcId;
         name = parser.getString("X", "NM", "NAME");
         level = parser.getInt("X", "LV", 1);
         exp = parser.getInt("X", "E", 10);
@@ -64,12 +64,12 @@ public class Player
         frameCols = parser.getInt("X", "XR", 1);
         frameRows = parser.getInt("X", "RF", 1);
         frameSize = parser.getInt("X", "SZ", 4);
-        immune = parser.getBoolean("X", "IA", false);
+        aggressive = parser.getBoolean("X", "IA", false);
         // A comma is appended so each of the four fields ends at a delimiter; "2,3,20,18" yields
         // rectX 2, rectY 3, rectW 20, rectH 18.
         String frameStr = new StringBuffer().append(parser.getString("X", "FR", "0,0,0,0")).append(",").toString();
         imageFile = parser.getString("X", "IM", "");
-        soundFile = parser.getString("X", "SF", "");
+        scriptFile = parser.getString("X", "SF", "");
         rectX = Tool.parseIntSafe(Tool.splitField(frameStr, 1, ","));
         rectY = Tool.parseIntSafe(Tool.splitField(frameStr, 2, ","));
         rectW = Tool.parseIntSafe(Tool.splitField(frameStr, 3, ","));
@@ -82,8 +82,8 @@ public class Player
 
     public void resetState()
     {
-        offsetX = 0;
-        animTimer = 0;
+        screenY = 0;
+        screenX = 0;
         y = 0;
         x = 0;
         direction = 1;
@@ -130,41 +130,41 @@ public class Player
 
     /**
      * Each direction steps only while its bound is not yet reached, and the check comes before the
-     * step, so the value can pass the bound by less than frameSize: offsetX 2, minOffset 0 and
+     * step, so the value can pass the bound by less than frameSize: screenY 2, minY 0 and
      * frameSize 4 end at -2.
      */
-    public void adjustOffset(int dir, int minAnim, int minOffset, int maxAnim, int maxOffset)
+    public void adjustOffset(int dir, int minX, int minY, int maxX, int maxY)
     {
         switch(dir)
         {
         case 1:
-            if(offsetX > minOffset)
+            if(screenY > minY)
             {
-                offsetX -= frameSize;
+                screenY -= frameSize;
                 moveStep(dir);
             }
             break;
 
         case 2:
-            if(animTimer < maxAnim)
+            if(screenX < maxX)
             {
-                animTimer += frameSize;
+                screenX += frameSize;
                 moveStep(dir);
             }
             break;
 
         case 3:
-            if(offsetX < maxOffset)
+            if(screenY < maxY)
             {
-                offsetX += frameSize;
+                screenY += frameSize;
                 moveStep(dir);
             }
             break;
 
         case 4:
-            if(animTimer > minAnim)
+            if(screenX > minX)
             {
-                animTimer -= frameSize;
+                screenX -= frameSize;
                 moveStep(dir);
             }
             break;

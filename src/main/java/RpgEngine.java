@@ -459,9 +459,9 @@ addScriptLine("ShowMessage(得到："+Assets.itemNames[itemId]+",800)");
 }
 if(getNpc(npcCursor).hp<=0)
 {
-if(getNpc(npcCursor).label!=null)
+if(getNpc(npcCursor).defeatScript!=null)
 {
-loadScript(getNpc(npcCursor).label);
+loadScript(getNpc(npcCursor).defeatScript);
 }
 else
 removeCurrentNpc();
@@ -842,23 +842,23 @@ return null;
 
 public int findNpcIdByName(String npcstr)
 {
-int npc_found=-1;
+int npcFound=-1;
 for(int i=0;i<npcList.size();i++)
 {
 if(npcstr.compareTo(((Player)npcList.elementAt(i)).name)==0)
 {
-npc_found=((Player)npcList.elementAt(i)).kind;
-return npc_found;
+npcFound=((Player)npcList.elementAt(i)).id;
+return npcFound;
 }
 }
-return npc_found;
+return npcFound;
 }
 
 public int findNpcIndex(int npcId)
 {
 for(int i=0;i<npcList.size();i++)
 {
-if(((Player)npcList.elementAt(i)).kind==npcId)
+if(((Player)npcList.elementAt(i)).id==npcId)
 return i;
 }
 return -1;
@@ -1079,8 +1079,8 @@ return -1;
 //Whether the camera may follow the player in this direction
 public boolean canMoveDir(int direction)
 {
-int pX=player.animTimer+player.width/2;
-int pY=player.offsetX+player.height/2;
+int pX=player.screenX+player.width/2;
+int pY=player.screenY+player.height/2;
 int mX=iApp.viewWidth/2;
 int mY=iApp.viewHeight/2;
 if(direction==2)
@@ -1158,7 +1158,7 @@ break;
 if(getNpc(npcCursor)!=null)
 {
 getNpc(npcCursor).setDirectionBack(player.direction);
-loadScript(getNpc(npcCursor).soundFile);
+loadScript(getNpc(npcCursor).scriptFile);
 setState(3);
 }
 }
@@ -1347,8 +1347,8 @@ break;
 case Canvas.KEY_STAR:
 {
 keyFire=false;
-int px=player.animTimer+player.width/2;
-int py=player.offsetX+player.height/2;
+int px=player.screenX+player.width/2;
+int py=player.screenY+player.height/2;
 spawnParticles(px,py);
 break;
 }
@@ -1451,8 +1451,8 @@ player.attack=parseInt(rmsVar.getRecord(7));
 player.defense=parseInt(rmsVar.getRecord(8));
 player.x=parseInt(rmsVar.getRecord(9));
 player.y=parseInt(rmsVar.getRecord(10));
-player.animTimer=parseInt(rmsVar.getRecord(11));
-player.offsetX=parseInt(rmsVar.getRecord(12));
+player.screenX=parseInt(rmsVar.getRecord(11));
+player.screenY=parseInt(rmsVar.getRecord(12));
 player.direction=parseInt(rmsVar.getRecord(13));
 weaponLevel=parseInt(rmsVar.getRecord(14));
 rmsVar.close();
@@ -2310,15 +2310,15 @@ break;
 case 37: //snffs
 {
 int npcId=getIntArg(commandStr,1);
-String npcLabel=getArgString(commandStr,2);
-getNpc(npcId).label=npcLabel;
+String npcDefeatScript=getArgString(commandStr,2);
+getNpc(npcId).defeatScript=npcDefeatScript;
 break;
 }
 case 38: //sns
 {
-int npcId2=getIntArg(commandStr,1);
-String npcVoice=getArgString(commandStr,2);
-getNpc(npcId2).soundFile=npcVoice;
+int npcId=getIntArg(commandStr,1);
+String npcScript=getArgString(commandStr,2);
+getNpc(npcId).scriptFile=npcScript;
 break;
 }
 case 39: //LoadPack
@@ -2373,8 +2373,8 @@ rmsVar.addRecord(intToString(player.attack));
 rmsVar.addRecord(intToString(player.defense));
 rmsVar.addRecord(intToString(player.x));
 rmsVar.addRecord(intToString(player.y));
-rmsVar.addRecord(intToString(player.animTimer));
-rmsVar.addRecord(intToString(player.offsetX));
+rmsVar.addRecord(intToString(player.screenX));
+rmsVar.addRecord(intToString(player.screenY));
 rmsVar.addRecord(intToString(player.direction));
 rmsVar.addRecord(intToString(weaponLevel));
 rmsVar.close();
@@ -2682,24 +2682,24 @@ canMove=false;
 //An NPC walked into the player
 if(!npc.equals(player) && i==0)
 {
-if(npc.immune && npc.hp>0)
+if(npc.aggressive && npc.hp>0)
 {
-npcCursor=npc.kind;
+npcCursor=npc.id;
 resetFightAnim();
-loadScript(npc.soundFile);
+loadScript(npc.scriptFile);
 setState(3);
 }
 }
 if(npc.equals(player))
 {
-npcCursor=((Player)npcList.elementAt(i)).kind;
+npcCursor=((Player)npcList.elementAt(i)).id;
 if(getNpc(npcCursor)!=null)
 {
-if(getNpc(npcCursor).immune)
+if(getNpc(npcCursor).aggressive)
 {
 resetFightAnim();
 getNpc(npcCursor).setDirectionBack(player.direction);
-loadScript(getNpc(npcCursor).soundFile);
+loadScript(getNpc(npcCursor).scriptFile);
 setState(3);
 }
 }
