@@ -172,7 +172,7 @@ initScripts();
 if(!isNewGame)
 {
 loadScript("/Start.spt");
-setState(3);
+setScriptState(3);
 }
 else
 loadGame();
@@ -384,7 +384,7 @@ switch(targetState)
 case 150:
 inputLocked=false;
 state=101;
-setState(3);
+setScriptState(3);
 break;
 case 151:
 mainMenu.cursorEnabled=true;
@@ -474,7 +474,7 @@ addScriptLine("showMessage(      游戏结束,2000)");
 addScriptLine("exit()");
 }
 state=101;
-setState(3);
+setScriptState(3);
 break;
 }
 }
@@ -1037,7 +1037,7 @@ public void initScripts()
 variables=new Vector();
 scriptLines=new Vector();
 loadScript("/Variable.spt");
-setState(3);
+setScriptState(3);
 while(scriptState!=5)
 stepScript();
 runCommand("Add(SelectDialog,0)");
@@ -1150,7 +1150,7 @@ if(blockedCell>=0
 if(mapScripts[blockedCell]!=null)
 {
 loadScript("/"+mapScripts[blockedCell]);
-setState(3);
+setScriptState(3);
 }
 }
 break;
@@ -1159,7 +1159,7 @@ if(getNpc(npcCursor)!=null)
 {
 getNpc(npcCursor).setDirectionBack(player.direction);
 loadScript(getNpc(npcCursor).scriptFile);
-setState(3);
+setScriptState(3);
 }
 }
 break;
@@ -1201,13 +1201,13 @@ if((key==-6) || (key==Canvas.KEY_NUM5) ||
 dialogLine++;
 if(dialogLine>=dialogLines.length-1)
 {
-setState(3);
+setScriptState(3);
 state=101;
 }
 }
 break;
 case 104:
-setState(3);
+setScriptState(3);
 break;
 case 106:
 menuBar.handleKey(key);
@@ -1367,7 +1367,7 @@ player.defense=(player.defense*120)/100;
 
 public boolean loadMap(String mapPath,String imageFile)
 {
-setState(4);
+setScriptState(4);
 resetCamera();
 currentScript=currentFile;
 mapScripts=null;
@@ -1408,7 +1408,7 @@ tileImages=Tool.splitImage(packLoader.getImage(imageFile),0,tileW,tileH);
 }
 visibleCols=iApp.viewWidth/tileW;
 visibleRows=iApp.viewHeight/tileH;
-setState(3);
+setScriptState(3);
 return true;
 }
 
@@ -1420,7 +1420,7 @@ rmsVar.open(savePath+"Var");
 if(rmsVar.getRecordCount()<=0)
 {
 addScriptLine("showMessage(游戏没有任何存档数据！,2000)");
-setState(3);
+setScriptState(3);
 rmsVar.close();
 return;
 }
@@ -2047,7 +2047,7 @@ int cellId=toCellIndex(centerX,centerY);
 if(mapScripts[cellId]!=null)
 {
 loadScript("/"+mapScripts[cellId]);
-setState(3);
+setScriptState(3);
 }
 if(checkCollision(player))
 {
@@ -2435,13 +2435,13 @@ showMessage2("得到："+String.valueOf(goldValue)+"金币",800);
 
 public void addNpc(String resourcePath, int direction, int x, int y)
 {
-setState(4);
+setScriptState(4);
 Player sprite=new Player(resourcePath,npcList.size());
 sprite.setDirection(direction);
 sprite.x=x*tileW;
 sprite.y=y*tileH;
 npcList.addElement(sprite);
-setState(3);
+setScriptState(3);
 }
 
 public void removeCurrentNpc()
@@ -2478,12 +2478,12 @@ savePath=fileName;
 if(!packLoader.loaded)
 {
 state=117;
-setState(4);
+setScriptState(4);
 downloader.startDownload("http://www.game.example/sevenstar/s40_ch_1.0/"+fileName);
 }
 else
 {
-setState(3);
+setScriptState(3);
 }
 }
 
@@ -2524,7 +2524,7 @@ dialogSpeaker=dialogSpk;
 dialogAlign=halign;
 dialogLines=Tool.wrapText(message,iApp.viewWidth-10);
 state=102;
-setState(4);
+setScriptState(4);
 }
 
 public void scrollMap(int direction,int pixels,int speed)
@@ -2534,7 +2534,7 @@ scrollDy=pixels;
 scrollStep=speed;
 state=105;
 enterState(150);
-setState(4);
+setScriptState(4);
 }
 
 public void setMapCell(int layer,int x, int y, int p)
@@ -2552,7 +2552,7 @@ messageMenu.columnWidth=iApp.viewWidth-26;
 messageMenu.cursorEnabled=false;
 messageMenu.offsetX=-5;
 state=104;
-setState(4);
+setScriptState(4);
 }
 
 public void upgradeWeapon(int targetWeapon)
@@ -2565,9 +2565,9 @@ showMessage2("武器升级为：\n         "+Assets.swordNames[weaponLevel],1000
 }
 
 //3 = run script lines, 5 = stop running script lines
-public void setState(int scriptState2)
+public void setScriptState(int newState)
 {
-scriptState=scriptState2;
+scriptState=newState;
 }
 
 public boolean checkCollision(Player npc)
@@ -2687,7 +2687,7 @@ if(npc.aggressive && npc.hp>0)
 npcCursor=npc.id;
 resetFightAnim();
 loadScript(npc.scriptFile);
-setState(3);
+setScriptState(3);
 }
 }
 if(npc.equals(player))
@@ -2700,7 +2700,7 @@ if(getNpc(npcCursor).aggressive)
 resetFightAnim();
 getNpc(npcCursor).setDirectionBack(player.direction);
 loadScript(getNpc(npcCursor).scriptFile);
-setState(3);
+setScriptState(3);
 }
 }
 }
@@ -2776,7 +2776,7 @@ waitTimer=waitTimer+((LoopCanvas)iApp.gameState).frameDelay;
 if(waitTimer>=waitTicks)
 {
 waitTimer=0;
-setState(3);
+setScriptState(3);
 state=101;
 }
 break;
@@ -2810,7 +2810,7 @@ healHp(player.maxHp);
 break;
 case 4:
 loadScript("/Return.spt");
-setState(3);
+setScriptState(3);
 break;
 case 5:
 damageDealt=300;

@@ -31,7 +31,7 @@ public class DownloadTest
   {
     game().runCommand("set(map," + map + ")");
     game().loadScript("/Start.spt");
-    game().setState(3);
+    game().setScriptState(3);
   }
 
   @Test
