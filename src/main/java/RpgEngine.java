@@ -728,13 +728,13 @@ imageCache=new Image[10][12];
 imageCacheCount=0;
 }
 
-public final boolean parseBoolArg(String ifStr,int position)
+public final boolean parseBoolArg(String commandStr,int position)
 {
-if(getArgString(ifStr,position)!=null)
+if(getArgString(commandStr,position)!=null)
 {
 try
 {
-if(getArgString(ifStr,position).toLowerCase().compareTo("true")!=0)
+if(getArgString(commandStr,position).toLowerCase().compareTo("true")!=0)
 return false;
 else
 return true;
@@ -762,9 +762,9 @@ return i;
 return -1;
 }
 
-public final String getCommandName(String ifStr)
+public final String getCommandName(String commandStr)
 {
-return Tool.splitField(ifStr,1,"(").trim();
+return Tool.splitField(commandStr,1,"(").trim();
 }
 
 //d=>1, l=>2, u=>3, r=>4
@@ -798,13 +798,13 @@ public int getItemPrice(int itemId)
 return Assets.prices[itemId];
 }
 
-public final int getIntArg(String ifStr,int position)
+public final int getIntArg(String commandStr,int position)
 {
-if(getArgString(ifStr,position)!=null)
+if(getArgString(commandStr,position)!=null)
 {
 try
 {
-return Tool.parseIntSafe(getArgString(ifStr,position));
+return Tool.parseIntSafe(getArgString(commandStr,position));
 }
 catch(Exception e)
 {
@@ -903,12 +903,12 @@ return 0;
 return Math.abs(mapOffsetY)/tileH;
 }
 
-public final String getArgString(String ifStr,int position)
+public final String getArgString(String commandStr,int position)
 {
-String ifField=Tool.splitField(ifStr,1,"(");
+String commandName=Tool.splitField(commandStr,1,"(");
 try
 {
-return Tool.splitField((ifStr.substring(ifField.length()+1,ifStr.length()-1))+",",position,",");
+return Tool.splitField((commandStr.substring(commandName.length()+1,commandStr.length()-1))+",",position,",");
 }
 catch(Exception e)
 {
@@ -1498,12 +1498,12 @@ scriptState=3;
 return true;
 }
 
-public static Image[] loadCachedImages(PackReader pack, String str,int w,int h,int framesPerSide)
+public static Image[] loadCachedImages(PackReader pack, String fileName,int w,int h,int framesPerSide)
 {
 int imageIndex=-1;
 for(int pos=0; pos<imageCacheCount; pos++)
 {
-if(str.compareTo(imageCacheKeys[pos])==0)
+if(fileName.compareTo(imageCacheKeys[pos])==0)
 {
 imageIndex=pos;
 break;
@@ -1511,8 +1511,8 @@ break;
 }
 if(imageIndex==-1)
 {
-imageCacheKeys[imageCacheCount]=str;
-Image img=pack.getImage(str);
+imageCacheKeys[imageCacheCount]=fileName;
+Image img=pack.getImage(fileName);
 imageCache[imageCacheCount]=Tool.splitImage(img,w,h,framesPerSide);
 imageCacheCount++;
 return imageCache[imageCacheCount-1];
@@ -1773,11 +1773,11 @@ g.setColor(0);
 g.fillRect(0,0,iApp.viewWidth,iApp.viewHeight);
 g.setColor(255,255,255);
 g.setFont(MainCanvas.bigFont);
-int tempX=(iApp.viewWidth-Tool.largeTextWidth("进入"+gameTitle))/2;
-g.drawString("进入"+gameTitle,tempX,50,Graphics.TOP | Graphics.LEFT);
-int tempX2=(iApp.viewWidth-Tool.smallTextWidth("正在加载"+loadingDots))/2;
+int titleX=(iApp.viewWidth-Tool.largeTextWidth("进入"+gameTitle))/2;
+g.drawString("进入"+gameTitle,titleX,50,Graphics.TOP | Graphics.LEFT);
+int loadingX=(iApp.viewWidth-Tool.smallTextWidth("正在加载"+loadingDots))/2;
 g.setFont(MainCanvas.smallFont);
-g.drawString("正在加载"+loadingDots,tempX2,90,Graphics.TOP | Graphics.LEFT);
+g.drawString("正在加载"+loadingDots,loadingX,90,Graphics.TOP | Graphics.LEFT);
 break;
 }
 case 104:
@@ -2190,7 +2190,7 @@ String message=getArgString(commandStr,1);
 int delay=getIntArg(commandStr,2);
 if(delay<=0)
 delay=1000;
-showMessage2(message,delay);
+showMessage(message,delay);
 break;
 }
 case 5: //am
@@ -2382,7 +2382,7 @@ rmsVar.open(savePath+"Goods");
 for(int i=0; i<bagItems.size(); i++)
 rmsVar.addRecord((String)bagItems.elementAt(i));
 rmsVar.close();
-showMessage2("游戏已保存",800);
+showMessage("游戏已保存",800);
 }
 
 public void repaintRegion(int x, int y, int width, int height)
@@ -2402,11 +2402,11 @@ public void addItem(int itemId,boolean showMessage)
 int price=getItemPrice(itemId);
 if(bagItems.size()>=30)
 {
-showMessage2("物品箱已满！",800);
+showMessage("物品箱已满！",800);
 }
 else if(player.money-price<0 && state==111)
 {
-showMessage2("金币不足！",800);
+showMessage("金币不足！",800);
 }
 else
 {
@@ -2415,7 +2415,7 @@ if(state==111)
 player.money=player.money-price;
 }
 if(showMessage)
-showMessage2("得到："+Assets.itemNames[itemId],800);
+showMessage("得到："+Assets.itemNames[itemId],800);
 }
 
 public void learnMagic(int magicId,boolean showMessage)
@@ -2423,14 +2423,14 @@ public void learnMagic(int magicId,boolean showMessage)
 learnedMagic[learnedCount]=magicId;
 learnedCount++;
 if(showMessage)
-showMessage2("掌握魔法：\n  "+Assets.magicNames[magicId],1000);
+showMessage("掌握魔法：\n  "+Assets.magicNames[magicId],1000);
 }
 
 public void addGold(int goldValue,boolean showMessage)
 {
 player.money=player.money+goldValue;
 if(showMessage)
-showMessage2("得到："+String.valueOf(goldValue)+"金币",800);
+showMessage("得到："+String.valueOf(goldValue)+"金币",800);
 }
 
 public void addNpc(String resourcePath, int direction, int x, int y)
@@ -2543,7 +2543,7 @@ int tile=y*mapCols+x;
 mapData[tile*2+layer+4]=(byte)p;
 }
 
-public void showMessage2(String message,int timeDelay)
+public void showMessage(String message,int timeDelay)
 {
 waitTicks=timeDelay;
 messageLines=Tool.wrapText(message,iApp.viewWidth-40);
@@ -2561,7 +2561,7 @@ iApp.gameState.playSound("/levelup.o");
 weaponLevel=targetWeapon;
 player.attack=player.attack+Assets.expThresholds[weaponLevel];
 player.defense=player.defense+Assets.upgradeCosts[weaponLevel];
-showMessage2("武器升级为：\n         "+Assets.swordNames[weaponLevel],1000);
+showMessage("武器升级为：\n         "+Assets.swordNames[weaponLevel],1000);
 }
 
 //3 = run script lines, 5 = stop running script lines
@@ -2721,15 +2721,15 @@ return Tool.parseIntSafe(str);
 public void refreshSettingLabels()
 {
 //Sound
-String str="开";
+String soundState="开";
 if(MainCanvas.soundOn==0)
-str="关";
-settingsMenu.labels[2]=Assets.pauseMenuItems[2]+str;
+soundState="关";
+settingsMenu.labels[2]=Assets.pauseMenuItems[2]+soundState;
 //Vibration
-String str2="开";
+String vibrateState="开";
 if(MainCanvas.vibrateOn==0)
-str2="关";
-settingsMenu.labels[3]=Assets.pauseMenuItems[3]+str2;
+vibrateState="关";
+settingsMenu.labels[3]=Assets.pauseMenuItems[3]+vibrateState;
 }
 
 public void update()
@@ -2742,20 +2742,20 @@ updateParticles();
 processKeys();
 for(int i=1;i<npcList.size();i++)
 {
-Player sprite2=(Player)npcList.elementAt(i);
-if(sprite2.visible)
+Player npc=(Player)npcList.elementAt(i);
+if(npc.visible)
 {
-moveNpcRandomly(sprite2,30);
+moveNpcRandomly(npc,30);
 }
-if(isNpcVisible(sprite2))
+if(isNpcVisible(npc))
 {
-if(checkCollision(sprite2))
+if(checkCollision(npc))
 {
-updateNpcMovement(sprite2);
+updateNpcMovement(npc);
 }
-else if(sprite2.visible)
+else if(npc.visible)
 {
-moveNpcRandomly(sprite2,1);
+moveNpcRandomly(npc,1);
 }
 }
 }
@@ -2791,7 +2791,7 @@ public boolean useItem(int itemId)
 {
 if((returnState==114) && (itemId>4))
 {
-showMessage2("此物品必须在战斗中才能使用！",1500);
+showMessage("此物品必须在战斗中才能使用！",1500);
 return false;
 }
 switch(itemId)
