@@ -3,5 +3,5 @@
  */
 public interface GridListener
 {
-  public void onSelect(Object obj, int menuType, int objId);
+  public void onSelect(Object grid, int button, int index);
 }

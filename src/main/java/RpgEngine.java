@@ -179,11 +179,11 @@ loadGame();
 iApp.gameState.playSound("/start.o");
 }
 
-public void onSelect(Object obj,int menuType,int objId)
+public void onSelect(Object grid,int button,int index)
 {
-if((PagedGrid)obj==menuBar)
+if(grid==menuBar)
 {
-switch(objId)
+switch(index)
 {
 case 0:
 statusMenu.labels[0]=Assets.statLabels[0]+player.level;
@@ -212,9 +212,9 @@ state=108;
 break;
 }
 }
-else if((PagedGrid)obj==settingsMenu)
+else if(grid==settingsMenu)
 {
-switch(objId)
+switch(index)
 {
 case 0:
 saveGame();
@@ -241,9 +241,9 @@ releaseResources();
 break;
 }
 }
-else if((PagedGrid)obj==mainMenu)
+else if(grid==mainMenu)
 {
-switch(objId)
+switch(index)
 {
 case 0:
 computeBattleStats(0);
@@ -274,9 +274,9 @@ state=101;
 break;
 }
 }
-else if((PagedGrid)obj==shopMenu)
+else if(grid==shopMenu)
 {
-switch(objId)
+switch(index)
 {
 case 0:
 itemMenu.reset();
@@ -291,23 +291,22 @@ state=112;
 break;
 }
 }
-else if((PagedGrid)obj==confirmDialog)
+else if(grid==confirmDialog)
 {
 if(confirmDialog.caption.compareTo("是否购买")==0)
 {
 state=111;
-if(objId==0)
+if(index==0)
 addItem(itemMenu.getSelectedIndex(),false);
 }
 else if(confirmDialog.caption.compareTo("是否售出")==0)
 {
-if(objId==0)
+if(index==0)
 {
 int bagIndex=sellMenu.getSelectedIndex();
 int itemId=getBagItemId(bagIndex);
 if(itemId>=0)
 {
-int tempPage=sellMenu.pageIndex;
 bagItems.removeElementAt(bagIndex);
 int tempIndex=sellMenu.selectedIndex;
 sellMenu=buildItemMenu(1);
@@ -325,7 +324,7 @@ state=112;
 else if(confirmDialog.caption.compareTo("是否使用")==0)
 {
 int bagItemId=-1;
-if(objId==0)
+if(index==0)
 {
 int bagIndex=itemSelectMenu.getSelectedIndex();
 if(bagIndex>=0)
