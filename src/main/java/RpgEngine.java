@@ -176,7 +176,7 @@ setScriptState(3);
 }
 else
 loadGame();
-iApp.gameState.playSound("/start.o");
+iApp.canvas.playSound("/start.o");
 }
 
 public void onSelect(Object grid,int button,int index)
@@ -224,16 +224,16 @@ loadGame();
 break;
 case 2:
 if(MainCanvas.soundOn==1)
-iApp.gameState.setSoundEnabled(false);
+iApp.canvas.setSoundEnabled(false);
 else
-iApp.gameState.setSoundEnabled(true);
+iApp.canvas.setSoundEnabled(true);
 refreshSettingLabels();
 break;
 case 3:
 if(MainCanvas.vibrateOn==1)
-iApp.gameState.setVibrateEnabled(false);
+iApp.canvas.setVibrateEnabled(false);
 else
-iApp.gameState.setVibrateEnabled(true);
+iApp.canvas.setVibrateEnabled(true);
 refreshSettingLabels();
 break;
 case 4:
@@ -430,7 +430,7 @@ if(player.hp>0)
 {
 bgImage=null;
 System.gc();
-iApp.gameState.playSound("/win.o");
+iApp.canvas.playSound("/win.o");
 int expGain=getNpc(npcCursor).attack;
 int totalExp=(expGain/10)*6+Math.abs(iApp.random.nextInt())%((expGain/10)*4+1);
 player.exp=player.exp+totalExp;
@@ -468,7 +468,7 @@ removeCurrentNpc();
 }
 else
 {
-iApp.gameState.playSound("/gameover.o");
+iApp.canvas.playSound("/gameover.o");
 addScriptLine("showMessage(      游戏结束,2000)");
 addScriptLine("exit()");
 }
@@ -575,7 +575,7 @@ mainMenu.originY=iApp.viewHeight;
 mainMenu.cursorEnabled=false;
 break;
 case 152:
-iApp.gameState.playSound("/fight.o");
+iApp.canvas.playSound("/fight.o");
 mainMenu.cursorEnabled=false;
 fightStart=true;
 break;
@@ -592,7 +592,7 @@ flashTimer=0;
 showingEnemyHit=true;
 break;
 case 155:
-iApp.gameState.playSound("/fight.o");
+iApp.canvas.playSound("/fight.o");
 playerHitTimer=0;
 playerHit=true;
 MainCanvas.vibrate();
@@ -708,7 +708,7 @@ tileImages=null;
 mapScripts=null;
 clearImageCache();
 System.gc();
-iApp.gameState.loadGameAssets();
+iApp.canvas.loadGameAssets();
 }
 
 public void resetFightAnim()
@@ -2386,14 +2386,14 @@ showMessage("游戏已保存",800);
 
 public void repaintRegion(int x, int y, int width, int height)
 {
-((Canvas)iApp.gameState).repaint(x, y, width, height);
-((Canvas)iApp.gameState).serviceRepaints();
+iApp.canvas.repaint(x, y, width, height);
+iApp.canvas.serviceRepaints();
 }
 
 public void repaintAll()
 {
-((Canvas)iApp.gameState).repaint();
-((Canvas)iApp.gameState).serviceRepaints();
+iApp.canvas.repaint();
+iApp.canvas.serviceRepaints();
 }
 
 public void addItem(int itemId,boolean showMessage)
@@ -2556,7 +2556,7 @@ setScriptState(4);
 
 public void upgradeWeapon(int targetWeapon)
 {
-iApp.gameState.playSound("/levelup.o");
+iApp.canvas.playSound("/levelup.o");
 weaponLevel=targetWeapon;
 player.attack=player.attack+Assets.expThresholds[weaponLevel];
 player.defense=player.defense+Assets.upgradeCosts[weaponLevel];
@@ -2771,7 +2771,7 @@ if(loadingTicks%5==0)
 loadingDots+=".";
 break;
 case 104:
-waitTimer=waitTimer+((LoopCanvas)iApp.gameState).frameDelay;
+waitTimer=waitTimer+iApp.canvas.frameDelay;
 if(waitTimer>=waitTicks)
 {
 waitTimer=0;

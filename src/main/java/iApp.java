@@ -8,13 +8,13 @@ public class iApp extends MIDlet
 {
 
 
-    public static MainCanvas gameState;
+    public static MainCanvas canvas;
     private Display display;
     public static iApp instance;
 
     public iApp()
     {
-        gameState = new MainCanvas();
+        canvas = new MainCanvas();
         // The screen size is fixed at 128x128 on every device, and the view matches it; these are
         // set here so the statics are ready before startApp.
         canvasWidth = 128;
@@ -30,7 +30,7 @@ public class iApp extends MIDlet
     public void startApp() throws MIDletStateChangeException
     {
         // Runs again after a resume and shows the same canvas.
-        display.setCurrent(gameState);
+        display.setCurrent(canvas);
     }
 
     public void pauseApp()
@@ -39,7 +39,7 @@ public class iApp extends MIDlet
 
     public void destroyApp(boolean arg)
     {
-        gameState.stopSound();
+        canvas.stopSound();
     }
 
 

@@ -30,10 +30,10 @@ public class Phone
         public boolean holds()
         {
           return iApp.instance != null
-              && Display.getDisplay(iApp.instance).getCurrent() == iApp.gameState;
+              && Display.getDisplay(iApp.instance).getCurrent() == iApp.canvas;
         }
       });
-      canvas = iApp.gameState;
+      canvas = iApp.canvas;
       midlet = iApp.instance;
     }
     return canvas;
