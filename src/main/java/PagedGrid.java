@@ -17,11 +17,11 @@ public class PagedGrid {
     public static Image cursorImage = null;
     public int originY;
     public int originX;
-    public int pageIndex;
+    public int firstRow;
     public int selectedIndex = -1;
     public boolean cursorEnabled = true;
     public String caption = null;
-    public int pageRow;
+    public int cursorRow;
     public static Image cornerTopLeft;
     public static Image cornerTopRight;
     public static Image cornerBottomLeft;
@@ -33,7 +33,7 @@ public class PagedGrid {
     public int columnWidth;
     public boolean translucentBackground = true;
     public int offsetX;
-    public int pageCount;
+    public int itemRows;
     public int rows;
     public int columns;
     public String[] tooltips;
@@ -57,12 +57,11 @@ public class PagedGrid {
             scrollOffset += 4;
             if (scrollOffset >= rowHeight) {
                 scrollOffset = 0;
-                pageIndex++;
+                firstRow++;
                 scrollFrame = 0;
             }
-            // Stops once the last row of items is in view: pageIndex is a row offset, not a page
-            // number.
-            if (pageIndex >= pageCount - rows) {
+            // Stops once the last row of items is in view.
+            if (firstRow >= itemRows - rows) {
                 scrolling = false;
             }
         }
@@ -80,26 +79,26 @@ public class PagedGrid {
         animateCursor = true;
         // The cursor and corner images are static, loaded once and shared by every grid.
         if (cursorImage == null) {
-            cursorImage = MainCanvas.startScene.resourceLoader.getImage("/h.i");
+            cursorImage = RpgEngine.resourceLoader.getImage("/h.i");
         }
         if (cornerTopLeft == null) {
-            cornerTopLeft = MainCanvas.startScene.resourceLoader.getImage("/rect0.png");
+            cornerTopLeft = RpgEngine.resourceLoader.getImage("/rect0.png");
         }
         if (cornerTopRight == null) {
-            cornerTopRight = MainCanvas.startScene.resourceLoader.getImage("/rect1.png");
+            cornerTopRight = RpgEngine.resourceLoader.getImage("/rect1.png");
         }
         if (cornerBottomLeft == null) {
-            cornerBottomLeft = MainCanvas.startScene.resourceLoader.getImage("/rect2.png");
+            cornerBottomLeft = RpgEngine.resourceLoader.getImage("/rect2.png");
         }
         if (cornerBottomRight == null) {
-            cornerBottomRight = MainCanvas.startScene.resourceLoader.getImage("/rect3.png");
+            cornerBottomRight = RpgEngine.resourceLoader.getImage("/rect3.png");
         }
         itemCount = count;
-        // pageCount is the number of rows the items fill, rounded up. For example, 7 items in 3
+        // itemRows is the number of rows the items fill, rounded up. For example, 7 items in 3
         // columns gives 2, then 3.
-        pageCount = count / this.columns;
-        if (pageCount * this.columns < count) {
-            pageCount++;
+        itemRows = count / this.columns;
+        if (itemRows * this.columns < count) {
+            itemRows++;
         }
     }
 
@@ -178,20 +177,20 @@ public class PagedGrid {
                 int cellX = originX + columnWidth * col + cellInsetX;
                 int cellY = originY + rowHeight * row + cellInsetY;
                 // selectedIndex counts cells of the visible window, not items. The absolute item
-                // is pageIndex * columns plus it.
+                // is firstRow * columns plus it.
                 if (this.selectedIndex == row * this.columns + col && this.cursorEnabled) {
                     g.setColor(255, 255, 100);
                 } else {
                     g.setColor(255, 255, 255);
                 }
                 // Cells past the last item stay empty, which covers a partly filled final row.
-                if (this.images != null && this.pageIndex * this.columns + row * this.columns + col < this.images.length) {
+                if (this.images != null && this.firstRow * this.columns + row * this.columns + col < this.images.length) {
                     // Anchor 20 is TOP | LEFT. scrollOffset lifts content by up to one row while
                     // updateScroll runs.
-                    g.drawImage(this.images[this.pageIndex * this.columns + row * this.columns + col], cellX + cellInsetX + this.offsetX, cellY + captionHeight - this.scrollOffset, 20);
+                    g.drawImage(this.images[this.firstRow * this.columns + row * this.columns + col], cellX + cellInsetX + this.offsetX, cellY + captionHeight - this.scrollOffset, 20);
                 }
-                if (this.labels != null && this.pageIndex * this.columns + row * this.columns + col < this.labels.length) {
-                    g.drawString(this.labels[this.pageIndex * this.columns + row * this.columns + col], cellX + cellInsetX + this.offsetX + 13, cellY + captionHeight - this.scrollOffset + 5, 20);
+                if (this.labels != null && this.firstRow * this.columns + row * this.columns + col < this.labels.length) {
+                    g.drawString(this.labels[this.firstRow * this.columns + row * this.columns + col], cellX + cellInsetX + this.offsetX + 13, cellY + captionHeight - this.scrollOffset + 5, 20);
                 }
                 // The cursor is drawn after the cell content so it sits on top.
                 if (this.selectedIndex == row * this.columns + col && this.cursorEnabled) {
@@ -203,8 +202,8 @@ public class PagedGrid {
                         }
                         Tool.drawImageCentered(g, cursorImage, cellX + this.blinkPhase + this.offsetX, cellY + captionHeight - this.scrollOffset + 4);
                     }
-                    if (this.tooltips != null && this.pageIndex * this.columns + row * this.columns + col < this.tooltips.length) {
-                        Tool.drawOutlinedText(g, this.tooltips[this.pageIndex * this.columns + row * this.columns + col], cellX + this.blinkPhase + this.offsetX, cellY + captionHeight - 16, 0, 0, 0, 255, 255, 255);
+                    if (this.tooltips != null && this.firstRow * this.columns + row * this.columns + col < this.tooltips.length) {
+                        Tool.drawOutlinedText(g, this.tooltips[this.firstRow * this.columns + row * this.columns + col], cellX + this.blinkPhase + this.offsetX, cellY + captionHeight - 16, 0, 0, 0, 255, 255, 255);
                     }
                     if (this.showHighlight) {
                         Tool.drawPattern(g, this.animationTick, cellX + this.blinkPhase + this.offsetX, cellY + captionHeight, this.columnWidth - 2, this.rowHeight - 1);
@@ -221,7 +220,7 @@ public class PagedGrid {
     public int getSelectedIndex() {
         if (labels != null || images != null) {
             if (itemCount > 0) {
-                return pageIndex * columns + selectedIndex;
+                return firstRow * columns + selectedIndex;
             } else {
                 return -1;
             }
@@ -230,8 +229,8 @@ public class PagedGrid {
     }
 
     public void reset() {
-        selectedIndex = pageRow = 0;
-        pageIndex = 0;
+        selectedIndex = cursorRow = 0;
+        firstRow = 0;
     }
 
     //handling key on grid
@@ -253,7 +252,7 @@ public class PagedGrid {
                     break;
                 case -4:
                 case '6':
-                    // Horizontal moves stay inside the visible window and never change pageIndex.
+                    // Horizontal moves stay inside the visible window and never change firstRow.
                     if (selectedIndex < rows * columns - 1) {
                         selectedIndex++;
                     }
@@ -266,12 +265,12 @@ public class PagedGrid {
                     break;
                 case -2:
                 case '8':
-                    // Down first moves pageRow to the bottom row, then scrolls pageIndex. The
+                    // Down first moves cursorRow to the bottom row, then scrolls firstRow. The
                     // selection moves only while it is above the last row.
-                    if (pageRow < rows - 1) {
-                        pageRow++;
-                    } else if (pageIndex < pageCount - pageRow - 1) {
-                        pageIndex++;
+                    if (cursorRow < rows - 1) {
+                        cursorRow++;
+                    } else if (firstRow < itemRows - cursorRow - 1) {
+                        firstRow++;
                     }
                     if (selectedIndex < (rows - 1) * columns) {
                         selectedIndex += columns;
@@ -279,12 +278,12 @@ public class PagedGrid {
                     break;
                 case -1:
                 case '2':
-                    // Up mirrors Down: pageRow goes to the top first, then pageIndex scrolls back
+                    // Up mirrors Down: cursorRow goes to the top first, then firstRow scrolls back
                     // to 0.
-                    if (pageRow >= 1) {
-                        pageRow--;
-                    } else if (pageIndex >= 1) {
-                        pageIndex--;
+                    if (cursorRow >= 1) {
+                        cursorRow--;
+                    } else if (firstRow >= 1) {
+                        firstRow--;
                     }
                     if (selectedIndex >= columns) {
                         selectedIndex -= columns;
@@ -297,14 +296,14 @@ public class PagedGrid {
                 case '8':
                     // Without a cursor, the keys only scroll, stopping when the last row is in
                     // view.
-                    if (pageIndex < pageCount - rows) {
-                        pageIndex++;
+                    if (firstRow < itemRows - rows) {
+                        firstRow++;
                     }
                     break;
                 case -1:
                 case '2':
-                    if (pageIndex > 0) {
-                        pageIndex--;
+                    if (firstRow > 0) {
+                        firstRow--;
                     }
                     break;
             }

@@ -49,9 +49,9 @@ public class MainCanvasTest
     Phone.press(-6);
     assertEquals(3, MainCanvas.scene);
     Phone.frames(16);
-    assertEquals(1, canvas.helpView.pageIndex);
+    assertEquals(1, canvas.helpView.firstRow);
     Phone.press(-2);
-    assertEquals(2, canvas.helpView.pageIndex);
+    assertEquals(2, canvas.helpView.firstRow);
     Phone.press(-7);
     assertEquals(1, MainCanvas.scene);
 
@@ -59,7 +59,7 @@ public class MainCanvasTest
     Phone.press(-6);
     assertEquals(4, MainCanvas.scene);
     Phone.press(-2);
-    assertEquals(1, canvas.creditsView.pageIndex);
+    assertEquals(1, canvas.creditsView.firstRow);
     Phone.press(-6);
     assertEquals(1, MainCanvas.scene);
   }
