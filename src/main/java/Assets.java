@@ -36,9 +36,9 @@ public class Assets {
         "攻击", "防御", "物品", "撤退"
     };
     /**
-     * shopItems, itemNames, prices and potionBoosts are parallel ten-entry arrays sharing one item
-     * index; the prices written into these labels are separate text and do not follow changes to
-     * prices.
+     * shopItems, itemNames, prices and itemDescriptions are parallel ten-entry arrays sharing one
+     * item index; the prices written into these labels are separate text and do not follow changes
+     * to prices.
      */
     public static final String shopItems[] = {
         "奶酪 - 20元", "汉堡 - 30元", "火腿 - 50元", "圣水 - 150元", "回城符 - 200元", "魔剑符 - 300元", "镇山符 - 400元", "霹雳符 - 500元", "日月符 - 650元", "必杀符 - 999元"
@@ -52,7 +52,7 @@ public class Assets {
     public static int prices[] = {
         20, 30, 50, 150, 200, 300, 400, 500, 650, 999
     };
-    public static final String potionBoosts[] = {
+    public static final String itemDescriptions[] = {
         "补30点生命值", "补60点生命值", "补100点生命值", "补满生命值", "迅速回皇城", "攻击力200", "攻击力300", "攻击力400", "攻击力600", "攻击力999"
     };
     public static final String yesNoOptions[] = {
@@ -70,16 +70,16 @@ public class Assets {
     public static final int manaCosts[] = {
         10, 20, 30
     };
-    public static final String treasureTexts[] = {
+    public static final String magicDescriptions[] = {
         "火魔打倒一切", "喷水一大桶", "得些宝贝吧"
     };
     /**
-     * expThresholds and upgradeCosts each have four entries, as does swordNames.
+     * swordAttackBonus and swordDefenseBonus each have four entries, as does swordNames.
      */
-    public static final int expThresholds[] = {
+    public static final int swordAttackBonus[] = {
         30, 100, 200, 450
     };
-    public static final int upgradeCosts[] = {
+    public static final int swordDefenseBonus[] = {
         30, 60, 120, 400
     };
     public static final String shopActions[] = {

@@ -280,7 +280,7 @@ switch(index)
 {
 case 0:
 itemMenu.reset();
-itemMenu.caption=Assets.potionBoosts[0];
+itemMenu.caption=Assets.itemDescriptions[0];
 state=111;
 break;
 case 1:
@@ -341,7 +341,7 @@ else
 itemSelectMenu.selectedIndex=tempIndex;
 itemSelectMenu.setListener(this);
 if(bagItems.size()>0)
-itemSelectMenu.caption=Assets.potionBoosts[getBagItemId(0)];
+itemSelectMenu.caption=Assets.itemDescriptions[getBagItemId(0)];
 else
 itemSelectMenu.caption="没有任何物品";
 }
@@ -637,7 +637,7 @@ itemGrid=new PagedGrid(itemNames,19,15,rows,1);
 itemGrid.columnWidth=86;
 itemGrid.caption="没有任何物品";
 if(itemNames.length>0 && menuType!=2)
-itemGrid.caption=Assets.potionBoosts[getBagItemId(0)];
+itemGrid.caption=Assets.itemDescriptions[getBagItemId(0)];
 }
 itemGrid.reset();
 return itemGrid;
@@ -1235,7 +1235,7 @@ state=101;
 break;
 case 111:
 itemMenu.handleKey(key);
-itemMenu.caption=Assets.potionBoosts[itemMenu.getSelectedIndex()];
+itemMenu.caption=Assets.itemDescriptions[itemMenu.getSelectedIndex()];
 if(key==-7)
 state=110;
 if((key==Canvas.KEY_NUM5) || (key==-6))
@@ -1287,7 +1287,7 @@ itemSelectMenu.handleKey(key);
 if(itemSelectMenu.getSelectedIndex()>=0)
 {
 if(returnState!=109)
-itemSelectMenu.caption=Assets.potionBoosts[getBagItemId(itemSelectMenu.getSelectedIndex())];
+itemSelectMenu.caption=Assets.itemDescriptions[getBagItemId(itemSelectMenu.getSelectedIndex())];
 }
 if(key==-7)
 {
@@ -1313,7 +1313,7 @@ case 118:
 magicMenu.handleKey(key);
 if(magicMenu.getSelectedIndex()>=0)
 {
-magicMenu.caption=Assets.treasureTexts[learnedMagic[magicMenu.getSelectedIndex()]];
+magicMenu.caption=Assets.magicDescriptions[learnedMagic[magicMenu.getSelectedIndex()]];
 }
 if(key==-7)
 state=101;
@@ -2558,8 +2558,8 @@ public void upgradeWeapon(int targetWeapon)
 {
 iApp.canvas.playSound("/levelup.o");
 weaponLevel=targetWeapon;
-player.attack=player.attack+Assets.expThresholds[weaponLevel];
-player.defense=player.defense+Assets.upgradeCosts[weaponLevel];
+player.attack=player.attack+Assets.swordAttackBonus[weaponLevel];
+player.defense=player.defense+Assets.swordDefenseBonus[weaponLevel];
 showMessage("武器升级为：\n         "+Assets.swordNames[weaponLevel],1000);
 }
 

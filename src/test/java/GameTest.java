@@ -256,8 +256,8 @@ public class GameTest
     readDialog();
     Phone.idle();
     assertEquals(1, game().weaponLevel);
-    assertEquals(30 + Assets.expThresholds[1], player().attack);
-    assertEquals(20 + Assets.upgradeCosts[1], player().defense);
+    assertEquals(30 + Assets.swordAttackBonus[1], player().attack);
+    assertEquals(20 + Assets.swordDefenseBonus[1], player().defense);
     talk();
     readDialog();
     Phone.idle();
