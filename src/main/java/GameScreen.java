@@ -2149,7 +2149,7 @@ public class GameScreen implements GameListener, MoveListener
             case 32:
                 if (battleBackground != null)
                 {
-                    g.drawImage(battleBackground, 0, 0, 20);
+                    g.drawImage(battleBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 for (int i = 0; i < iApp.screenHeight; i += 2)
@@ -2164,7 +2164,7 @@ public class GameScreen implements GameListener, MoveListener
                 g.setColor(255, 255, 255);
                 if (displayText != null)
                 {
-                    g.drawString(displayText, 10, 50, 20);
+                    g.drawString(displayText, 10, 50, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             default:
@@ -2366,7 +2366,7 @@ public class GameScreen implements GameListener, MoveListener
                 g.setFont(MainCanvas.largeFont);
                 int textX = (iApp.screenWidth - GameUtil.textWidth("正在加载" + loadingDots)) / 2;
                 g.setFont(MainCanvas.smallFont);
-                g.drawString("正在加载" + loadingDots, textX, 90, 20);
+                g.drawString("正在加载" + loadingDots, textX, 90, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 14:
@@ -4121,7 +4121,7 @@ public class GameScreen implements GameListener, MoveListener
         {
             if (particles[i] != null && particles[i].life > 0)
             {
-                g.drawImage(img, particles[i].x, particles[i].y, 20);
+                g.drawImage(img, particles[i].x, particles[i].y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

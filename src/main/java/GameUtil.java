@@ -12,7 +12,7 @@ public class GameUtil
 
   public static int textWidth(String s)
   {
-    Font font = Font.getFont(0, 1, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     int i = 0;
     for (int j = 0; j < s.length(); j++) {
       i += font.charWidth(s.charAt(j));
@@ -136,7 +136,7 @@ public class GameUtil
   public static void drawImageIfPresent(Graphics g, Image image, int x, int y)
   {
     if (image != null)
-      g.drawImage(image, x, y, 4 | 0x10);
+      g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static String[] wrapText(String s, int wrapWidth)
@@ -146,7 +146,7 @@ public class GameUtil
     int l = 0;
     int i1 = 0;
     Vector vector = new Vector();
-    Font font = Font.getFont(0, 1, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     for (int j = 0; j < s.length(); j++) {
       l += font.charWidth(s.charAt(j));
       if ((l >= wrapWidth) || (s.charAt(j) == '\n')) {
@@ -178,12 +178,12 @@ public class GameUtil
   public static void drawOutlinedText(Graphics g, String s, int x, int y, int outlineR, int outlineG, int outlineB, int midR, int midG, int midB)
   {
     g.setColor(outlineR, outlineG, outlineB);
-    g.drawString(s, x - 1, y, 4 | 0x10);
-    g.drawString(s, x + 1, y, 4 | 0x10);
-    g.drawString(s, x, y - 1, 4 | 0x10);
-    g.drawString(s, x, y + 1, 4 | 0x10);
+    g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+    g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+    g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+    g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
     g.setColor(midR, midG, midB);
-    g.drawString(s, x, y, 4 | 0x10);
+    g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static void drawGradientBorder(Graphics g, int startColor, int x, int y, int width, int height)
@@ -218,7 +218,7 @@ public class GameUtil
       int j1 = offset % image.getWidth();
       int k1 = offset / image.getWidth() * imageHeight;
       Graphics g = aimage[i1].getGraphics();
-      g.drawImage(image, j1, k1, 4 | 0x10);
+      g.drawImage(image, j1, k1, Graphics.TOP | Graphics.LEFT);
       offset -= imageWidth;
     }
 

@@ -283,12 +283,11 @@ public class GridMenu
 					 images.length))
 				{
 
-					// Anchor 20 is TOP|LEFT.
 					g.drawImage(images[(scrollRow * columns) +
 										(currRow * columns) + currCol],
 								(intendedX + labelOffset) + offsetX,
 								(intendedY + extraPadding - scrollOffset),
-								20);
+								Graphics.TOP | Graphics.LEFT);
 
 				}
 				if (labels != null)
@@ -311,7 +310,7 @@ public class GridMenu
 											(currRow * columns) + currCol], (
 							(intendedX + labelOffset) + offsetX + 13 +
 							extraOffset), (intendedY + extraPadding -
-										   scrollOffset + 5), 20);
+										   scrollOffset + 5), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 

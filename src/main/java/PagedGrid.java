@@ -167,7 +167,7 @@ public class PagedGrid {
         }
         if (caption != null) {
             g.setColor(255, 255, 255);
-            g.drawString(caption, originX + 6, originY + 3, 16 | 4);
+            g.drawString(caption, originX + 6, originY + 3, Graphics.TOP | Graphics.LEFT);
         }
         int cellInsetX = 0;
         int cellInsetY = 0;
@@ -185,12 +185,11 @@ public class PagedGrid {
                 }
                 // Cells past the last item stay empty, which covers a partly filled final row.
                 if (this.images != null && this.firstRow * this.columns + row * this.columns + col < this.images.length) {
-                    // Anchor 20 is TOP | LEFT. scrollOffset lifts content by up to one row while
-                    // updateScroll runs.
-                    g.drawImage(this.images[this.firstRow * this.columns + row * this.columns + col], cellX + cellInsetX + this.offsetX, cellY + captionHeight - this.scrollOffset, 20);
+                    // scrollOffset lifts content by up to one row while updateScroll runs.
+                    g.drawImage(this.images[this.firstRow * this.columns + row * this.columns + col], cellX + cellInsetX + this.offsetX, cellY + captionHeight - this.scrollOffset, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.labels != null && this.firstRow * this.columns + row * this.columns + col < this.labels.length) {
-                    g.drawString(this.labels[this.firstRow * this.columns + row * this.columns + col], cellX + cellInsetX + this.offsetX + 13, cellY + captionHeight - this.scrollOffset + 5, 20);
+                    g.drawString(this.labels[this.firstRow * this.columns + row * this.columns + col], cellX + cellInsetX + this.offsetX + 13, cellY + captionHeight - this.scrollOffset + 5, Graphics.TOP | Graphics.LEFT);
                 }
                 // The cursor is drawn after the cell content so it sits on top.
                 if (this.selectedIndex == row * this.columns + col && this.cursorEnabled) {

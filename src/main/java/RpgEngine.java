@@ -1950,7 +1950,7 @@ width-10,width+20,width+50,width+80};
 int[] ey=new int[]{-60,-90,-120,-150,-20,-50,-80,-110,20,-10,-40,-70};
 for(int i=0; i<ex.length; i++)
 {
-g.drawImage(fireMagicImage,ex[i]-effectFrame*20,ey[i]+effectFrame*20,20);
+g.drawImage(fireMagicImage,ex[i]-effectFrame*20,ey[i]+effectFrame*20,Graphics.TOP | Graphics.LEFT);
 }
 if(effectFrame++>15)
 finishState(156);
@@ -1958,14 +1958,14 @@ break;
 }
 case 11:
 g.drawImage(lightningImage,Math.abs(iApp.random.nextInt()%iApp.viewWidth),
-Math.abs(iApp.random.nextInt()%iApp.viewHeight),20);
+Math.abs(iApp.random.nextInt()%iApp.viewHeight),Graphics.TOP | Graphics.LEFT);
 break;
 }
 }
 else if(!fightStart && !showingDamage && !showingEnemyHit && !playerHit)
 mainMenu.paint(g);
 if(showingEnemyHit || playerHit)
-g.drawImage(lightningImage,Math.abs(iApp.random.nextInt()%iApp.viewWidth),Math.abs(iApp.random.nextInt()%iApp.viewHeight),20);
+g.drawImage(lightningImage,Math.abs(iApp.random.nextInt()%iApp.viewWidth),Math.abs(iApp.random.nextInt()%iApp.viewHeight),Graphics.TOP | Graphics.LEFT);
 }
 
 public void paintParticles(Graphics g)

@@ -89,8 +89,8 @@ public class Tool
 
     public static void drawImageCentered(Graphics g, Image img, int x, int y)
     {
-        // 16 | 4 is TOP | LEFT, so (x, y) is the image's top-left corner.
-        g.drawImage(img, x, y, 16 | 4);
+        // (x, y) is the image's top-left corner.
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -99,12 +99,12 @@ public class Tool
     public static void drawOutlinedText(Graphics g, String txt, int x, int y, int outlineR, int outlineG, int outlineB, int fillR, int fillG, int fillB)
     {
         g.setColor(outlineR, outlineG, outlineB);
-        g.drawString(txt, x - 1, y, 16 | 4);
-        g.drawString(txt, x + 1, y, 16 | 4);
-        g.drawString(txt, x, y - 1, 16 | 4);
-        g.drawString(txt, x, y + 1, 16 | 4);
+        g.drawString(txt, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(txt, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(txt, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(txt, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(fillR, fillG, fillB);
-        g.drawString(txt, x, y, 16 | 4);
+        g.drawString(txt, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -154,8 +154,8 @@ public class Tool
         int segCount = 0;
         int lineCount = 0;
         Vector segments = new Vector();
-        // System face, bold, small size, the same font as smallTextWidth so measurements agree.
-        Font font = Font.getFont(0, 1, 8);
+        // The same font as smallTextWidth so measurements agree.
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         for(int i = 0; i < text.length(); i++)
         {
             segCount += font.charWidth(text.charAt(i));
@@ -204,7 +204,7 @@ public class Tool
             frames[i] = DirectUtils.createImage(frameW, frameH, 0);
             int srcX = startX % source.getWidth();
             int srcY = (startX / source.getWidth()) * frameH;
-            frames[i].getGraphics().drawImage(source, srcX, srcY, 20);
+            frames[i].getGraphics().drawImage(source, srcX, srcY, Graphics.TOP | Graphics.LEFT);
             startX -= frameW;
         }
 
@@ -216,7 +216,7 @@ public class Tool
     public static int smallTextWidth(String str)
     {
         int total = 0;
-        Font font = Font.getFont(0, 1, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         for(int i = 0; i < str.length(); i++)
             total += font.charWidth(str.charAt(i));
 
@@ -226,7 +226,7 @@ public class Tool
     public static int largeTextWidth(String str)
     {
         int total = 0;
-        Font font = Font.getFont(0, 1, 16);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         for(int i = 0; i < str.length(); i++)
             total += font.charWidth(str.charAt(i));
 
