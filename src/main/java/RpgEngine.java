@@ -13,7 +13,7 @@ public class RpgEngine implements GridListener,DownloadListener
 public static Image bgImage;
 public final int screenMode=2;
 public static String emptyStr="";
-public static int scriptMode;
+public static int transitionState;
 public int state=103;
 public boolean keyUp,keyDown,keyLeft,keyRight,keyFire;
 public boolean transitioning,showingEnemyHit,showingDamage,playerHit,fightStart;
@@ -23,7 +23,7 @@ public int flashTimer,effectFrame;
 public static String gameTitle="游戏";
 public static PackReader packLoader;
 public static PackReader resourceLoader;
-public int maxHp;
+public int expBase;
 
 //System Menu
 public int returnState;
@@ -31,7 +31,7 @@ public int returnState;
 //Battle
 public int weaponLevel;
 public static String bgName;
-public int fadeTimer,damageDealt,enemyDamage,hitShake,playerHitTimer;
+public int fadeTimer,damageDealt,enemyAttack,hitShake,playerHitTimer;
 public static Image battleBg,mdSprite,muSprite,slashImage;
 public static Image flashImage;
 public static Image fireMagicImage,lightningImage;
@@ -45,9 +45,9 @@ public int playerDamage;
 public int waitTimer;
 public static String loadingDots=".";
 public static Vector npcList=new Vector();
-public int defense;
+public int enemyDefense;
 public int playerAttack;
-public int enemyAttack;
+public int playerDefense;
 public static Image[] menuIcons;
 public static Graphics currentGraphics;
 public static String savePath="";
@@ -376,7 +376,7 @@ player.hp=player.maxHp;
 public void finishState(int targetState)
 {
 transitioning=false;
-scriptMode=-1;
+transitionState=-1;
 frameCounter=0;
 switch(targetState)
 {
@@ -481,7 +481,7 @@ break;
 public void updateFrame()
 {
 frameCounter++;
-switch(scriptMode)
+switch(transitionState)
 {
 case 150:
 if(scrollDx>0)
@@ -561,7 +561,7 @@ break;
 public void enterState(int targetState)
 {
 repaintAll();
-scriptMode=targetState;
+transitionState=targetState;
 frameCounter=0;
 transitioning=true;
 switch(targetState)
@@ -685,17 +685,17 @@ if(strategy==1)
 {
 //Player defends only
 playerAttack=0;
-enemyAttack=player.defense*(80+Math.abs(iApp.random.nextInt())%20)/100;
+playerDefense=player.defense*(80+Math.abs(iApp.random.nextInt())%20)/100;
 }
 else
 {
 playerAttack=player.attack*(80+Math.abs(iApp.random.nextInt())%40)/100;
-enemyAttack=player.defense*(40+Math.abs(iApp.random.nextInt())%20)/100;
+playerDefense=player.defense*(40+Math.abs(iApp.random.nextInt())%20)/100;
 }
-enemyDamage=getNpc(npcCursor).attack*(80+Math.abs(iApp.random.nextInt())%50)/100;
-defense=getNpc(npcCursor).defense*(40+Math.abs(iApp.random.nextInt())%20)/100;
-damageDealt=playerAttack-defense;
-playerDamage=enemyDamage-enemyAttack;
+enemyAttack=getNpc(npcCursor).attack*(80+Math.abs(iApp.random.nextInt())%50)/100;
+enemyDefense=getNpc(npcCursor).defense*(40+Math.abs(iApp.random.nextInt())%20)/100;
+damageDealt=playerAttack-enemyDefense;
+playerDamage=enemyAttack-playerDefense;
 if(damageDealt<0)
 damageDealt=Math.abs(iApp.random.nextInt()%10);
 if(playerDamage<0)
@@ -816,13 +816,13 @@ return 0;
 public int getExpNeeded()
 {
 if(player.level>3)
-return (maxHp*180)/100;
+return (expBase*180)/100;
 else if(player.level==3)
-return maxHp*2;
+return expBase*2;
 else if(player.level==2)
-return maxHp*3;
+return expBase*3;
 else
-return maxHp;
+return expBase;
 }
 
 public Player getNpc(int i)
@@ -1356,7 +1356,7 @@ break;
 
 public void levelUp()
 {
-maxHp=getExpNeeded();
+expBase=getExpNeeded();
 player.level++;
 player.maxHp=(player.maxHp*120)/100;
 player.hp=player.maxHp;
@@ -1443,7 +1443,7 @@ rmsVar.open(savePath+"Role");
 player.level=parseInt(rmsVar.getRecord(1));
 player.exp=parseInt(rmsVar.getRecord(2));
 player.money=parseInt(rmsVar.getRecord(3));
-maxHp=parseInt(rmsVar.getRecord(4));
+expBase=parseInt(rmsVar.getRecord(4));
 player.hp=parseInt(rmsVar.getRecord(5));
 player.maxHp=parseInt(rmsVar.getRecord(6));
 player.attack=parseInt(rmsVar.getRecord(7));
@@ -2033,7 +2033,7 @@ return temp;
 
 public void resetPlayerStats()
 {
-maxHp=player.exp*4;
+expBase=player.exp*4;
 bagItems.removeAllElements();
 }
 
@@ -2365,7 +2365,7 @@ rmsVar.open(savePath+"Role");
 rmsVar.addRecord(intToString(player.level));
 rmsVar.addRecord(intToString(player.exp));
 rmsVar.addRecord(intToString(player.money));
-rmsVar.addRecord(intToString(maxHp));
+rmsVar.addRecord(intToString(expBase));
 rmsVar.addRecord(intToString(player.hp));
 rmsVar.addRecord(intToString(player.maxHp));
 rmsVar.addRecord(intToString(player.attack));

@@ -154,7 +154,7 @@ public class RulesTest
     player.attack = 44;
     player.defense = 33;
     player.direction = 4;
-    game.maxHp = 99;
+    game.expBase = 99;
     game.weaponLevel = 2;
     game.runCommand("set(gift,1)");
     RpgEngine.bagItems.addElement("7");
@@ -162,7 +162,7 @@ public class RulesTest
 
     player.level = player.exp = player.money = player.hp = player.maxHp = 1;
     player.attack = player.defense = 1;
-    game.maxHp = game.weaponLevel = 0;
+    game.expBase = game.weaponLevel = 0;
     game.runCommand("set(gift,0)");
     RpgEngine.bagItems.removeAllElements();
     game.loadGame();
@@ -177,7 +177,7 @@ public class RulesTest
     assertEquals(4, player.direction);
     assertEquals(x, player.x);
     assertEquals(y, player.y);
-    assertEquals(99, game.maxHp);
+    assertEquals(99, game.expBase);
     assertEquals(2, game.weaponLevel);
     assertEquals(1, game.findVariable("gift"));
     assertEquals("7", RpgEngine.bagItems.elementAt(0));
