@@ -1007,20 +1007,20 @@ if(pos<0)
 System.out.println("RPG Engine(If):if error!");
 return false;
 }
-String v=condition.substring(0,pos);
-int vv=findVariable(v);
-System.out.println(v+"-----:"+condition.substring(pos+1,condition.length()));
+String name=condition.substring(0,pos);
+int value=findVariable(name);
+System.out.println(name+"-----:"+condition.substring(pos+1,condition.length()));
 int num=Tool.parseIntSafe(condition.substring(pos+1,condition.length()));
 switch(i)
 {
 case 0:
-return vv<num;
+return value<num;
 case 1:
-return vv==num;
+return value==num;
 case 2:
-return vv>num;
+return value>num;
 case 3:
-return vv!=num;
+return value!=num;
 }
 return true;
 }
@@ -1047,20 +1047,20 @@ public String intToString(int i)
 return String.valueOf(i);
 }
 
-public boolean isCellPassable(int x)
+public boolean isCellPassable(int cellId)
 {
 try
 {
 for(int i=0;i<2;i++)
 {
-if(mapData[(x*2+i+4)]<0)
+if(mapData[(cellId*2+i+4)]<0)
 return false;
 }
 return true;
 }
 catch(Exception e)
 {
-System.out.println("isCellPass Error, cellid = "+x);
+System.out.println("isCellPass Error, cellid = "+cellId);
 return true;
 }
 }
@@ -1478,26 +1478,25 @@ else
 pack=resourceLoader;
 currentFile=script;
 String scriptStr=pack.getTextByName(script)+'\n';
-String stdName=null;
+String line=null;
 int index=0; //start of the current line
-int iSearch=0;
 scriptIndex=0;
 scriptLines.removeAllElements();
 for(int i=0; i<scriptStr.length(); i++)
 {
 if(scriptStr.charAt(i)=='\n')
 {
-stdName=scriptStr.substring(index,i).trim();
+line=scriptStr.substring(index,i).trim();
 index=i;
-if((stdName.trim().length()>0) && (!(stdName.trim().substring(0,2).compareTo("//")==0)))
-scriptLines.addElement(stdName);
+if((line.trim().length()>0) && (!(line.trim().substring(0,2).compareTo("//")==0)))
+scriptLines.addElement(line);
 }
 }
 scriptState=3;
 return true;
 }
 
-public static Image[] loadCachedImages(PackReader pack, String fileName,int w,int h,int framesPerSide)
+public static Image[] loadCachedImages(PackReader pack, String fileName,int startX,int frameW,int frameH)
 {
 int imageIndex=-1;
 for(int pos=0; pos<imageCacheCount; pos++)
@@ -1512,7 +1511,7 @@ if(imageIndex==-1)
 {
 imageCacheKeys[imageCacheCount]=fileName;
 Image img=pack.getImage(fileName);
-imageCache[imageCacheCount]=Tool.splitImage(img,w,h,framesPerSide);
+imageCache[imageCacheCount]=Tool.splitImage(img,startX,frameW,frameH);
 imageCacheCount++;
 return imageCache[imageCacheCount-1];
 }
@@ -1637,46 +1636,46 @@ g.fillRect(iCols*tileW+mapOffsetX,iRows*tileH+mapOffsetY,tileW,tileH);
 }
 }
 //Sort the sprites by their bottom edge
-int[] temp=new int[npcList.size()];
-int[] ft=new int[npcList.size()];
+int[] bottoms=new int[npcList.size()];
+int[] order=new int[npcList.size()];
 if(state!=109 && state!=115 && state!=116)
 {
-for(int i=0;i<temp.length;i++)
+for(int i=0;i<bottoms.length;i++)
 {
-temp[i]=((Player)npcList.elementAt(i)).y+((Player)npcList.elementAt(i)).height;
-ft[i]=i;
+bottoms[i]=((Player)npcList.elementAt(i)).y+((Player)npcList.elementAt(i)).height;
+order[i]=i;
 }
 for(int k=0;k<npcList.size()-1;k++)
 {
-int lowest=temp[k];
-int index=ft[k];
-int ki=k;
+int lowest=bottoms[k];
+int index=order[k];
+int lowestAt=k;
 for(int i=k+1; i<npcList.size(); i++)
 {
-if(temp[i]<lowest)
+if(bottoms[i]<lowest)
 {
-lowest=temp[i];
-index=ft[i];
-ki=i;
+lowest=bottoms[i];
+index=order[i];
+lowestAt=i;
 }
 }
-temp[ki]=temp[k];
-temp[k]=lowest;
-ft[ki]=ft[k];
-ft[k]=index;
+bottoms[lowestAt]=bottoms[k];
+bottoms[k]=lowest;
+order[lowestAt]=order[k];
+order[k]=index;
 }
 //Sprites below layer 2
-for(int ii=0;ii<ft.length;ii++)
+for(int i=0;i<order.length;i++)
 {
-Player sprite=(Player)npcList.elementAt(ft[ii]);
+Player sprite=(Player)npcList.elementAt(order[i]);
 if(isNpcVisible(sprite))
 {
-byte layer1Top=getMapCell((sprite.x+sprite.rectX)/tileW,sprite.y/tileH,1);
-byte layer1Botton=0;
+byte layer1Left=getMapCell((sprite.x+sprite.rectX)/tileW,sprite.y/tileH,1);
+byte layer1Right=0;
 if(((sprite.x+sprite.rectX)/tileW)*tileW != (sprite.x+sprite.rectX))
-layer1Botton=getMapCell((sprite.x+sprite.rectX+sprite.rectW)/tileW,sprite.y/tileH,1);
-byte layer1TopT=getMapCell((sprite.x+sprite.rectX)/tileW,(sprite.y/tileH)+1,1);
-if((layer1Top==0 && layer1Botton==0) || (layer1TopT!=0))
+layer1Right=getMapCell((sprite.x+sprite.rectX+sprite.rectW)/tileW,sprite.y/tileH,1);
+byte layer1Below=getMapCell((sprite.x+sprite.rectX)/tileW,(sprite.y/tileH)+1,1);
+if((layer1Left==0 && layer1Right==0) || (layer1Below!=0))
 {
 sprite.drawWithShadow(g,mapOffsetX,mapOffsetY);
 }
@@ -1695,17 +1694,17 @@ Tool.drawImageCentered(g,tileImages[getMapCell(iCols,iRows,1)-1],iCols*tileW+map
 //Sprites above layer 2
 if(state!=109 && state!=115 && state!=116)
 {
-for(int i=0;i<ft.length;i++)
+for(int i=0;i<order.length;i++)
 {
-Player sprite=(Player)npcList.elementAt(ft[i]);
+Player sprite=(Player)npcList.elementAt(order[i]);
 if(isNpcVisible(sprite))
 {
-byte layer1Top=getMapCell((sprite.x+sprite.rectX)/tileW,sprite.y/tileH,1);
-byte layer1Botton=0;
+byte layer1Left=getMapCell((sprite.x+sprite.rectX)/tileW,sprite.y/tileH,1);
+byte layer1Right=0;
 if(((sprite.x+sprite.rectX)/tileW)*tileW != (sprite.x+sprite.rectX))
-layer1Botton=getMapCell((sprite.x+sprite.rectX+sprite.rectW)/tileW,sprite.y/tileH,1);
-byte layer1TopT=getMapCell((sprite.x+sprite.rectX)/tileW,(sprite.y/tileH)+1,1);
-if((layer1Top!=0 || layer1Botton!=0) && layer1TopT==0)
+layer1Right=getMapCell((sprite.x+sprite.rectX+sprite.rectW)/tileW,sprite.y/tileH,1);
+byte layer1Below=getMapCell((sprite.x+sprite.rectX)/tileW,(sprite.y/tileH)+1,1);
+if((layer1Left!=0 || layer1Right!=0) && layer1Below==0)
 {
 sprite.drawWithShadow(g,mapOffsetX,mapOffsetY);
 }
@@ -1873,14 +1872,14 @@ Tool.drawImageCentered(g,heartImage,75,slideX+3);
 g.setColor(0);
 if(slideX>=20)
 {
-int octaves=10*getNpc(npcCursor).hp/getNpc(npcCursor).maxHp;
-if(octaves<0) octaves=0;
-int d=30-(octaves*3);
-int e=10*player.hp/player.maxHp;
-if(e<0) e=0;
-e=30-(e*3);
-g.drawLine(51-d,26,51,26);
-g.drawLine(121-e,26,121,26);
+int enemyHp=10*getNpc(npcCursor).hp/getNpc(npcCursor).maxHp;
+if(enemyHp<0) enemyHp=0;
+int enemyHpGap=30-(enemyHp*3);
+int playerHp=10*player.hp/player.maxHp;
+if(playerHp<0) playerHp=0;
+playerHp=30-(playerHp*3);
+g.drawLine(51-enemyHpGap,26,51,26);
+g.drawLine(121-playerHp,26,121,26);
 }
 }
 if(eventPlaying)
@@ -2007,15 +2006,15 @@ particle.exp=0;
 }
 }
 
-public void spawnParticles(int i,int j)
+public void spawnParticles(int x,int y)
 {
 particles=new Stats[100];
 for(int k=0; k<particles.length; k++)
 {
 particles[k]=new Stats();
 //attack:x, speed:y, hp:x speed, mp:y speed, level:gravity, exp:life, gold:decay
-particles[k].attack=iApp.random.nextInt()%5+i;
-particles[k].speed=iApp.random.nextInt()%5+j;
+particles[k].attack=iApp.random.nextInt()%5+x;
+particles[k].speed=iApp.random.nextInt()%5+y;
 particles[k].hp=iApp.random.nextInt()%10*200+1;
 particles[k].mp=iApp.random.nextInt()%10*200+1;
 particles[k].level=50;
@@ -2163,10 +2162,9 @@ break;
 
 public final boolean runCommand(String commandStr)
 {
-int commandTypeId=-1;
-String strArg=getCommandName(commandStr);
+String commandName=getCommandName(commandStr);
 System.out.println(commandStr);
-switch(commandTypeId=findCommand(strArg))
+switch(findCommand(commandName))
 {
 case -1:
 System.out.println("Script Command Error!");
@@ -2245,7 +2243,6 @@ String addNpcFile="/"+getArgString(commandStr,1)+".r";
 int addNpcDirection=dirCode(getArgString(commandStr,2).toLowerCase());
 int addNpcX=getIntArg(commandStr,3);
 int addNpcY=getIntArg(commandStr,4);
-int amntPara=0,rndAmnt=0;
 int moveRangeX=getIntArg(commandStr,5);
 int moveRangeY=getIntArg(commandStr,6);
 if(moveRangeX>0 && moveRangeY>0)
@@ -2526,20 +2523,20 @@ state=102;
 setScriptState(4);
 }
 
-public void scrollMap(int direction,int pixels,int speed)
+public void scrollMap(int dx,int dy,int speed)
 {
-scrollDx=direction;
-scrollDy=pixels;
+scrollDx=dx;
+scrollDy=dy;
 scrollStep=speed;
 state=105;
 enterState(150);
 setScriptState(4);
 }
 
-public void setMapCell(int layer,int x, int y, int p)
+public void setMapCell(int layer,int x, int y, int tile)
 {
-int tile=y*mapCols+x;
-mapData[tile*2+layer+4]=(byte)p;
+int cell=y*mapCols+x;
+mapData[cell*2+layer+4]=(byte)tile;
 }
 
 public void showMessage(String message,int timeDelay)
