@@ -23,7 +23,7 @@ public class ConfigParser
     {
         keys = new Vector();
         offsets = new Vector();
-        int insideBrackets = 0;
+        int bracketEnd = 0;
         int bracketStart = 0;
         for(int i = 0; i < text.length(); i++)
         {
@@ -31,17 +31,15 @@ public class ConfigParser
                 bracketStart = i;
             if(text.charAt(i) == ']')
             {
-                insideBrackets = i;
-                String key = text.substring(bracketStart + 1, insideBrackets);
+                bracketEnd = i;
+                String key = text.substring(bracketStart + 1, bracketEnd);
                 keys.addElement(key);
-                Integer boxed = new Integer(bracketStart);
-                offsets.addElement(boxed);
+                offsets.addElement(new Integer(bracketStart));
             }
         }
 
-        Integer boxedEnd = new Integer(text.length());
         // End offset sentinel, so the last section ends at offsets[i + 1] like the others.
-        offsets.addElement(boxedEnd);
+        offsets.addElement(new Integer(text.length()));
     }
 
     private String findValue(String section, String field)

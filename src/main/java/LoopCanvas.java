@@ -50,12 +50,11 @@ public class LoopCanvas
 
   /**
    * 启动循环线程
-   * @param fps int 时间延迟
+   * @param delay int 时间延迟
    */
-  public void start(int fps)
+  public void start(int delay)
   {
-    // The argument is a delay in milliseconds per frame.
-    frameDelay = fps;
+    frameDelay = delay;
     stopped = false;
     thread = new Thread(this);
     thread.start();

@@ -31,8 +31,8 @@ public class MainCanvas
   public Image migImage;
   public Image logoImage;
   public Image mainImage;
-  public Image adImage;
-  public Image auImage;
+  public Image arrowDownImage;
+  public Image arrowUpImage;
   public String currentSound = " ";
 
   public PagedGrid creditsView;
@@ -94,8 +94,8 @@ public class MainCanvas
     // playSound reads from this pack, so sounds work only after this line has run.
     RpgEngine.resourceLoader = new PackReader("/co.pak");
     mainImage = packMain.getImage("/main.png");
-    adImage = packMain.getImage("/ad.png");
-    auImage = packMain.getImage("/au.png");
+    arrowDownImage = packMain.getImage("/ad.png");
+    arrowUpImage = packMain.getImage("/au.png");
 
     menuIndex = 0;
     scene = 1;
@@ -106,8 +106,8 @@ public class MainCanvas
 
     packMain = null;
     mainImage = null;
-    adImage = null;
-    auImage = null;
+    arrowDownImage = null;
+    arrowUpImage = null;
     Runtime.getRuntime().gc();
     System.out.println("goto_scene -> free memory:" +
                        Runtime.getRuntime().freeMemory());
@@ -206,7 +206,6 @@ public class MainCanvas
             RecordStorage rs1 = new RecordStorage();
             rs1.open("PACK_DB");
             int nums = rs1.getRecordCount();
-            byte[] val = null;
             for (int i = 0; i < nums; i++)
             {
               RecordStorage.deleteStore(rs1.getRecord(i + 1));
@@ -269,22 +268,22 @@ public class MainCanvas
         Tool.drawOutlinedText(gc, Assets.mainMenuItems[menuIndex],
                                     (iApp.viewWidth - allW) / 2 + 1, 85, 0, 0, 0,
                                     0xff, 0xff, 0xff);
-        // blinkFrame cycles 0 to 3, moving the arrows in opposite directions: au from y 74 to 77,
-        // ad from 103 to 100.
+        // blinkFrame cycles 0 to 3, moving the arrows in opposite directions: up from y 74 to 77,
+        // down from 103 to 100.
         blinkFrame++;
         if (blinkFrame >= 4)
         {
           blinkFrame = 0;
         }
-        if (auImage != null)
+        if (arrowUpImage != null)
         {
           // With viewWidth 128 both arrows sit at x 60.
-          gc.drawImage(auImage, (iApp.viewWidth - 9) / 2 + 1, 74 + blinkFrame,
+          gc.drawImage(arrowUpImage, (iApp.viewWidth - 9) / 2 + 1, 74 + blinkFrame,
                        Graphics.TOP | Graphics.LEFT);
         }
-        if (adImage != null)
+        if (arrowDownImage != null)
         {
-          gc.drawImage(adImage, (iApp.viewWidth - 9) / 2 + 1, 103 - blinkFrame,
+          gc.drawImage(arrowDownImage, (iApp.viewWidth - 9) / 2 + 1, 103 - blinkFrame,
                        Graphics.TOP | Graphics.LEFT);
         }
         break;

@@ -254,8 +254,7 @@ public class PackReader
   public String getText(int index)
   {
     // index is a position in header order and is not checked against fileCount.
-    String s = Tool.decodeUtf8(data, offsets[index], sizes[index]);
-    return s;
+    return Tool.decodeUtf8(data, offsets[index], sizes[index]);
   }
 
 

@@ -35,7 +35,7 @@ public int fadeTimer,damageDealt,enemyAttack,hitShake,playerHitTimer;
 public static Image battleBg,mdSprite,muSprite,slashImage;
 public static Image flashImage;
 public static Image fireMagicImage,lightningImage;
-public static Image adImage;
+public static Image arrowDownImage;
 public static Image heartImage;
 public static Image hpBarImage;
 public int frameDelay=1000;
@@ -117,7 +117,7 @@ slashImage=resourceLoader.getImage("/s.i");
 flashImage=resourceLoader.getImage("/r.i");
 mdSprite=resourceLoader.getImage("/md.i");
 muSprite=resourceLoader.getImage("/mu.i");
-adImage=resourceLoader.getImage("/ad.i");
+arrowDownImage=resourceLoader.getImage("/ad.i");
 heartImage=resourceLoader.getImage("/hp.i");
 hpBarImage=resourceLoader.getImage("/h.i");
 fireMagicImage=resourceLoader.getImage("/magic_fire.i");
@@ -1762,7 +1762,7 @@ Tool.drawOutlinedText(g,dialogLines[i],5,95+(i-dialogLine)*15+dialogOffset,0,0,0
 if(++paintLines>=2)
 break;
 }
-Tool.drawImageCentered(g,adImage,60,118+dialogOffset+dialogTick);
+Tool.drawImageCentered(g,arrowDownImage,60,118+dialogOffset+dialogTick);
 break;
 }
 case 103: //Loading

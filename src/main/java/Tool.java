@@ -161,8 +161,7 @@ public class Tool
             segCount += font.charWidth(text.charAt(i));
             if(segCount >= maxWidth || text.charAt(i) == '\n')
             {
-                int lineEnd = i;
-                segments.addElement(text.substring(cursor, lineEnd));
+                segments.addElement(text.substring(cursor, i));
                 cursor = i;
                 if(text.charAt(i) == '\n')
                     cursor++;
@@ -255,7 +254,6 @@ public class Tool
         int pos = 0;
         int idx = 0;
         char chars[] = new char[len * 2];
-label0:
         do
             try
             {
@@ -288,7 +286,7 @@ label0:
             catch(Exception ex)
             {
                 // truncated sequence: stop decoding instead of retrying the same byte forever
-                break label0;
+                break;
             }
         while(true);
         return idx > 0 ? new String(chars, 1, idx - 1) : "";
