@@ -10,74 +10,73 @@ public class GameUtil
 {
   public static byte[] HEADER_BYTES = { 45, 74, 97, 114 };
 
-  public static int textWidth(String s)
+  public static int textWidth(String str)
   {
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    int i = 0;
-    for (int j = 0; j < s.length(); j++) {
-      i += font.charWidth(s.charAt(j));
+    int total = 0;
+    for (int i = 0; i < str.length(); i++) {
+      total += font.charWidth(str.charAt(i));
     }
-    return i;
+    return total;
   }
 
-  public static String getToken(String s, int nth, String s1)
+  public static String getToken(String str, int nth, String delim)
   {
-    int i;
-    if ((i = findNthDelimiter(s, nth, s1)) == -1) {
+    int start;
+    if ((start = findNthDelimiter(str, nth, delim)) == -1) {
       return null;
     }
-    int k;
-    k = findDelimiterPos(s, nth, s1);
-    return new String(s.substring(i, k));
+    int end = findDelimiterPos(str, nth, delim);
+    return str.substring(start, end);
   }
 
-  public static int findNthDelimiter(String s, int nth, String s1)
+  public static int findNthDelimiter(String str, int nth, String delim)
   {
-    int k = 0;
+    int offset = 0;
     if (nth < 1)
       return -1;
     if (nth == 1) {
       return 0;
     }
-    int l = 1;
+    int count = 1;
     do {
-      if ((k = s.indexOf(s1, k)) == -1)
+      if ((offset = str.indexOf(delim, offset)) == -1)
         return -1;
-      k += s1.length();
-      if (++l == nth)
+      offset += delim.length();
+      if (++count == nth)
       {
-        return k;
+        return offset;
       }
     }
     while (true);
   }
 
-  public static int findDelimiterPos(String s, int nth, String s1)
+  public static int findDelimiterPos(String str, int nth, String delim)
   {
-    int k = 0;
+    int offset = 0;
     if (nth < 1) {
       return -1;
     }
-    int l = 0;
+    int count = 0;
     do {
-      if ((k = s.indexOf(s1, k)) == -1) {
-        return s.length();
+      if ((offset = str.indexOf(delim, offset)) == -1) {
+        return str.length();
       }
-      if (++l == nth) {
-        return k;
+      if (++count == nth) {
+        return offset;
       }
-      k += s1.length();
+      offset += delim.length();
     } while (true);
   }
 
-  public static int parseIntOrZero(String s)
+  public static int parseIntOrZero(String str)
   {
     try
     {
-      if ((s.trim().length() == 0) || (s.length() <= 0)) {
+      if ((str.trim().length() == 0) || (str.length() <= 0)) {
         return 0;
       }
-      return Integer.valueOf(s).intValue();
+      return Integer.valueOf(str).intValue();
     }
     catch (Exception ex) {
     }
@@ -87,38 +86,38 @@ public class GameUtil
   // Decodes UTF-8 bytes; the first decoded character is left out of the result
   public static String decodeUtf8(byte[] buf, int start, int len)
   {
-    int l = 0;
-    char ac[] = new char[len * 2];
-    int o = 0;
+    int pos = 0;
+    char chars[] = new char[len * 2];
+    int count = 0;
     do
     {
-      if (l >= len) {
+      if (pos >= len) {
         break;
       }
       try
       {
-        char c1;
-        if ((buf[(l + start)] & 0x80) != 0)
+        char ch;
+        if ((buf[(pos + start)] & 0x80) != 0)
         {
-          if ((buf[(l + start)] & 0x20) != 0)
+          if ((buf[(pos + start)] & 0x20) != 0)
           {
-            c1 = (char)(((buf[(l + start)] & 0xF) << '\f') + ((buf[(1 + l + start)] & 0x3F) << '\006'));
-            c1 = (char)(c1 + (buf[(2 + l + start)] & 0x3F));
-            l += 3;
+            ch = (char)(((buf[(pos + start)] & 0xF) << 12) + ((buf[(1 + pos + start)] & 0x3F) << 6));
+            ch = (char)(ch + (buf[(2 + pos + start)] & 0x3F));
+            pos += 3;
           }
           else
           {
-            c1 = (char)(((buf[(start + l)] & 0x1F) << '\006') + (buf[(1 + start + l)] & 0x3F));
-            l += 2;
+            ch = (char)(((buf[(start + pos)] & 0x1F) << 6) + (buf[(1 + start + pos)] & 0x3F));
+            pos += 2;
           }
         }
         else
         {
-          c1 = (char)buf[(start + l)];
-          l++;
+          ch = (char)buf[(start + pos)];
+          pos++;
         }
-        ac[o] = c1;
-        o++;
+        chars[count] = ch;
+        count++;
       }
       catch (Exception exception)
       {
@@ -126,7 +125,7 @@ public class GameUtil
     }
     while (true);
 
-    return o > 0 ? new String(ac, 1, o - 1) : "";
+    return count > 0 ? new String(chars, 1, count - 1) : "";
   }
 
   private GameUtil()
@@ -139,97 +138,96 @@ public class GameUtil
       g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
-  public static String[] wrapText(String s, int wrapWidth)
+  public static String[] wrapText(String text, int wrapWidth)
   {
-    int i = 0;
-    int k = 0;
-    int l = 0;
-    int i1 = 0;
-    Vector vector = new Vector();
+    int cursor = 0;
+    int lastPos = 0;
+    int lineWidth = 0;
+    int lineCount = 0;
+    Vector lines = new Vector();
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    for (int j = 0; j < s.length(); j++) {
-      l += font.charWidth(s.charAt(j));
-      if ((l >= wrapWidth) || (s.charAt(j) == '\n')) {
-        k = j;
-        vector.addElement(new String(s.substring(i, k)));
-        i = j;
-        if (s.charAt(j) == '\n') {
-          i++;
+    for (int j = 0; j < text.length(); j++) {
+      lineWidth += font.charWidth(text.charAt(j));
+      if ((lineWidth >= wrapWidth) || (text.charAt(j) == '\n')) {
+        lastPos = j;
+        lines.addElement(text.substring(cursor, lastPos));
+        cursor = j;
+        if (text.charAt(j) == '\n') {
+          cursor++;
         }
-        i1++;
-        l = 0;
+        lineCount++;
+        lineWidth = 0;
       }
     }
 
-    if (k < s.length()) {
-      if (s.charAt(k) == '\n') {
-        k++;
+    if (lastPos < text.length()) {
+      if (text.charAt(lastPos) == '\n') {
+        lastPos++;
       }
-      vector.addElement(new String(s.substring(k, s.length())));
+      lines.addElement(text.substring(lastPos, text.length()));
     }
 
-    String as[] = new String[vector.size()];
-    for (int j1 = 0; j1 < vector.size(); j1++)
-      as[j1] = ((String)vector.elementAt(j1));
+    String result[] = new String[lines.size()];
+    for (int i = 0; i < lines.size(); i++)
+      result[i] = ((String)lines.elementAt(i));
 
-    return as;
+    return result;
   }
 
-  public static void drawOutlinedText(Graphics g, String s, int x, int y, int outlineR, int outlineG, int outlineB, int midR, int midG, int midB)
+  public static void drawOutlinedText(Graphics g, String txt, int x, int y, int outlineR, int outlineG, int outlineB, int midR, int midG, int midB)
   {
     g.setColor(outlineR, outlineG, outlineB);
-    g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
-    g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
-    g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
-    g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+    g.drawString(txt, x - 1, y, Graphics.TOP | Graphics.LEFT);
+    g.drawString(txt, x + 1, y, Graphics.TOP | Graphics.LEFT);
+    g.drawString(txt, x, y - 1, Graphics.TOP | Graphics.LEFT);
+    g.drawString(txt, x, y + 1, Graphics.TOP | Graphics.LEFT);
     g.setColor(midR, midG, midB);
-    g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+    g.drawString(txt, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static void drawGradientBorder(Graphics g, int startColor, int x, int y, int width, int height)
   {
-    int i = 0;
-    int j = 0;
-    for (int k = x + 1; k <= x + width - 2; k++) {
-      i = (startColor + j * 10) % 256;
-      g.setColor(i, i, 0);
-      g.drawLine(k, y + 0, k, y + 0);
-      g.drawLine(x + width - j - 2, y + height - 1, x + width - j - 2, y + height - 1);
-      j++;
+    int color = 0;
+    int offset = 0;
+    for (int col = x + 1; col <= x + width - 2; col++) {
+      color = (startColor + offset * 10) % 256;
+      g.setColor(color, color, 0);
+      g.drawLine(col, y + 0, col, y + 0);
+      g.drawLine(x + width - offset - 2, y + height - 1, x + width - offset - 2, y + height - 1);
+      offset++;
     }
 
-    j = 0;
-    for (int l = y + 1; l <= y + height - 2; l++) {
-      i = (startColor + j * 10) % 256;
-      g.setColor(i, i, 0);
-      g.drawLine(x + width - 1, l, x + width - 1, l);
-      g.drawLine(x + 0, y + height - j - 2, x + 0, y + height - j - 2);
-      j++;
+    offset = 0;
+    for (int row = y + 1; row <= y + height - 2; row++) {
+      color = (startColor + offset * 10) % 256;
+      g.setColor(color, color, 0);
+      g.drawLine(x + width - 1, row, x + width - 1, row);
+      g.drawLine(x + 0, y + height - offset - 2, x + 0, y + height - offset - 2);
+      offset++;
     }
   }
 
   public static Image[] splitImage(Image image, int offset, int imageWidth, int imageHeight)
   {
-    int k = image.getWidth() / imageWidth;
-    int l = image.getHeight() / imageHeight;
-    Image aimage[] = new Image[k * l];
-    for (int i1 = 0; i1 < k * l; i1++) {
-      aimage[i1] = DirectUtils.createImage(imageWidth, imageHeight, 0);
-      int j1 = offset % image.getWidth();
-      int k1 = offset / image.getWidth() * imageHeight;
-      Graphics g = aimage[i1].getGraphics();
-      g.drawImage(image, j1, k1, Graphics.TOP | Graphics.LEFT);
+    int cols = image.getWidth() / imageWidth;
+    int rows = image.getHeight() / imageHeight;
+    Image frames[] = new Image[cols * rows];
+    for (int i = 0; i < cols * rows; i++) {
+      frames[i] = DirectUtils.createImage(imageWidth, imageHeight, 0);
+      int srcX = offset % image.getWidth();
+      int srcY = offset / image.getWidth() * imageHeight;
+      Graphics g = frames[i].getGraphics();
+      g.drawImage(image, srcX, srcY, Graphics.TOP | Graphics.LEFT);
       offset -= imageWidth;
     }
 
     image = null;
     System.gc();
-    return aimage;
+    return frames;
   }
 
-  public static int bytesToInt(byte abyte0[])
+  public static int bytesToInt(byte bytes[])
   {
-    if (abyte0.length != 4);
-    return abyte0[0] << 24 | (abyte0[1] & 0xFF) << 16 | (abyte0[2] & 0xFF) << 8 | abyte0[3] & 0xFF;
+    return bytes[0] << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | bytes[3] & 0xFF;
   }
 }
