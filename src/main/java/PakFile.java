@@ -122,7 +122,6 @@ public class PakFile
      */
     public Image getImage(String name)
     {
-        InputStream in = null;
         int idx = indexOf(name);
         if (idx == -1)
         {

@@ -12,9 +12,9 @@ public class RecordStoreWrapper
     {
     }
 
-    public void openStore(String s)
+    public void openStore(String name)
     {
-        storeName = s;
+        storeName = name;
         try
         {
             recordStore = RecordStore.openRecordStore(storeName, true);
@@ -22,67 +22,67 @@ public class RecordStoreWrapper
         catch(Exception exception) { }
     }
 
-    public byte[] readRecord(int i)
+    public byte[] readRecord(int recordId)
     {
         try
         {
-            return recordStore.getRecord(i);
+            return recordStore.getRecord(recordId);
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             return null;
         }
     }
 
-    public int addRecord(byte abyte0[])
+    public int addRecord(byte data[])
     {
-        int i = 0;
+        int recordId = 0;
         try
         {
-            i = recordStore.addRecord(abyte0, 0, abyte0.length);
+            recordId = recordStore.addRecord(data, 0, data.length);
         }
-        catch(Exception exception) { }
-        return i;
+        catch(Exception e) { }
+        return recordId;
     }
 
-    public int addUtfRecord(String s)
+    public int addUtfRecord(String text)
     {
-        int i = 0;
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        int recordId = 0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try
         {
-            dataoutputstream.writeUTF(s);
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            i = recordStore.addRecord(abyte0, 0, abyte0.length);
+            out.writeUTF(text);
+            byte data[] = bytes.toByteArray();
+            recordId = recordStore.addRecord(data, 0, data.length);
         }
-        catch(Exception exception) { }
-        return i;
+        catch(Exception e) { }
+        return recordId;
     }
 
-    public String readUtfRecord(int i)
+    public String readUtfRecord(int recordId)
     {
-        String s = null;
+        String text = null;
         try
         {
-            byte abyte0[] = recordStore.getRecord(i);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            s = datainputstream.readUTF();
+            byte data[] = recordStore.getRecord(recordId);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(bytes);
+            text = in.readUTF();
         }
-        catch(Exception exception) { }
-        return s;
+        catch(Exception e) { }
+        return text;
     }
 
     public int getRecordCount()
     {
-        int i = 0;
+        int count = 0;
         try
         {
-            i = recordStore.getNumRecords();
+            count = recordStore.getNumRecords();
         }
-        catch(Exception exception) { }
-        return i;
+        catch(Exception e) { }
+        return count;
     }
 
     public void closeStore()
@@ -91,14 +91,14 @@ public class RecordStoreWrapper
         {
             recordStore.closeRecordStore();
         }
-        catch(Exception exception) { }
+        catch(Exception e) { }
     }
 
-    public static void deleteStore(String s)
+    public static void deleteStore(String name)
     {
         try
         {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
         }
         catch(Exception e) { }
     }
