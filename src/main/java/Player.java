@@ -12,7 +12,7 @@ public class Player
     public String name;
     public String defeatScript;
     public String imageFile;
-    public String scriptFile;
+    public String eventScript;
     public int level;
     public int exp;
     public int money;
@@ -32,7 +32,7 @@ public class Player
     public int frameCols;
     public int frameRows;
     public int frameSize;
-    public boolean aggressive;
+    public boolean hostile;
     public boolean visible;
     public boolean alive;
     public int frameIndex;
@@ -64,12 +64,12 @@ public class Player
         frameCols = parser.getInt("X", "XR", 1);
         frameRows = parser.getInt("X", "RF", 1);
         frameSize = parser.getInt("X", "SZ", 4);
-        aggressive = parser.getBoolean("X", "IA", false);
+        hostile = parser.getBoolean("X", "IA", false);
         // A comma is appended so each of the four fields ends at a delimiter; "2,3,20,18" yields
         // rectX 2, rectY 3, rectW 20, rectH 18.
         String frameStr = new StringBuffer().append(parser.getString("X", "FR", "0,0,0,0")).append(",").toString();
         imageFile = parser.getString("X", "IM", "");
-        scriptFile = parser.getString("X", "SF", "");
+        eventScript = parser.getString("X", "SF", "");
         rectX = Tool.parseIntSafe(Tool.splitField(frameStr, 1, ","));
         rectY = Tool.parseIntSafe(Tool.splitField(frameStr, 2, ","));
         rectW = Tool.parseIntSafe(Tool.splitField(frameStr, 3, ","));

@@ -1157,7 +1157,7 @@ break;
 if(getNpc(npcCursor)!=null)
 {
 getNpc(npcCursor).setDirectionBack(player.direction);
-loadScript(getNpc(npcCursor).scriptFile);
+loadScript(getNpc(npcCursor).eventScript);
 setScriptState(3);
 }
 }
@@ -2314,7 +2314,7 @@ case 38: //sns
 {
 int npcId=getIntArg(commandStr,1);
 String npcScript=getArgString(commandStr,2);
-getNpc(npcId).scriptFile=npcScript;
+getNpc(npcId).eventScript=npcScript;
 break;
 }
 case 39: //LoadPack
@@ -2678,11 +2678,11 @@ canMove=false;
 //An NPC walked into the player
 if(!npc.equals(player) && i==0)
 {
-if(npc.aggressive && npc.hp>0)
+if(npc.hostile && npc.hp>0)
 {
 npcCursor=npc.id;
 resetFightAnim();
-loadScript(npc.scriptFile);
+loadScript(npc.eventScript);
 setScriptState(3);
 }
 }
@@ -2691,11 +2691,11 @@ if(npc.equals(player))
 npcCursor=((Player)npcList.elementAt(i)).id;
 if(getNpc(npcCursor)!=null)
 {
-if(getNpc(npcCursor).aggressive)
+if(getNpc(npcCursor).hostile)
 {
 resetFightAnim();
 getNpc(npcCursor).setDirectionBack(player.direction);
-loadScript(getNpc(npcCursor).scriptFile);
+loadScript(getNpc(npcCursor).eventScript);
 setScriptState(3);
 }
 }
