@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class Actor
 {
     public int frameWidth;
-    public int maxHealth;
+    public int frameHeight;
     public int frameCount;
     public int frameIndex;
     public int animTick;
@@ -23,52 +23,52 @@ public class Actor
     public int y;
     public Image frames[];
     private String configText;
-    public boolean invincible;
+    public boolean hostile;
     public boolean active;
     public boolean alive;
-    public int posX;
-    public int posY;
+    public int screenY;
+    public int screenX;
     public String imagePath;
-    public String imageSetPath;
-    public String label;
-    public int kind;
+    public String eventScript;
+    public String defeatScript;
+    public int id;
     public String name;
     public int hp;
     public int mp;
     public int level;
-    public int xp;
+    public int maxHp;
     public int money;
     public int attackPower;
     public int defense;
     public int maxMp;
 
     // Returns the text after '=' of the first line containing the key, up to the next carriage return
-    private String readConfigValue(String s)
+    private String readConfigValue(String key)
     {
-        String s1 = null;
-        int i = 0;
-        int j = 0;
-        int k;
-        if((k = configText.indexOf(s)) >= 0)
+        String value = null;
+        int valueStart = 0;
+        int valueEnd = 0;
+        int keyAt;
+        if((keyAt = configText.indexOf(key)) >= 0)
         {
-            for(int l = k; l < configText.length(); l++)
-                if(configText.charAt(l) == '=')
+            for(int pos = keyAt; pos < configText.length(); pos++)
+                if(configText.charAt(pos) == '=')
                 {
-                    i = l + 1;
+                    valueStart = pos + 1;
                     break;
                 }
 
-            if(i == 0)
+            if(valueStart == 0)
                 return null;
-            for(int i1 = i; i1 < configText.length(); i1++)
+            for(int pos = valueStart; pos < configText.length(); pos++)
             {
-                if(configText.charAt(i1) != '\r' && i1 != configText.length() - 1)
+                if(configText.charAt(pos) != '\r' && pos != configText.length() - 1)
                     continue;
-                j = i1;
+                valueEnd = pos;
                 break;
             }
 
-            return new String(configText.substring(i, j));
+            return configText.substring(valueStart, valueEnd);
         }
         else
         {
@@ -76,63 +76,63 @@ public class Actor
         }
     }
 
-    public Actor(String s, int i)
+    public Actor(String fileName, int actorId)
     {
-        PakFile pakfile;
-        if(i == 0)
-            pakfile = iApp.commonPak;
+        PakFile pak;
+        if(actorId == 0)
+            pak = iApp.commonPak;
         else
-            pakfile = GameScreen.mapArchive;
-        configText = pakfile.getStringAt(pakfile.indexOf(s));
-        kind = i;
+            pak = GameScreen.mapArchive;
+        configText = pak.getStringAt(pak.indexOf(fileName));
+        id = actorId;
         name = readString("NM", "X");
         level = readInt("LV", 1);
         energy = readInt("E", 10);
         money = readInt("MO", 10);
         hp = readInt("HP", 10);
-        xp = readInt("XP", 10);
+        maxHp = readInt("XP", 10);
         mp = readInt("MP", 10);
         maxMp = readInt("XM", 10);
         attackPower = readInt("AK", 10);
         defense = readInt("DF", 10);
         frameWidth = readInt("WI", 24);
-        maxHealth = readInt("HE", 24);
+        frameHeight = readInt("HE", 24);
         expRate = readInt("XR", 1);
         frameCount = readInt("RF", 1);
         step = readInt("SZ", 4);
-        invincible = readBoolean("IA", false);
-        String s1 = (new StringBuffer()).append(readString("FR", "0,0,0,0")).append(",").toString();
+        hostile = readBoolean("IA", false);
+        String frameStr = (new StringBuffer()).append(readString("FR", "0,0,0,0")).append(",").toString();
         imagePath = readString("IM", "");
-        imageSetPath = readString("SF", "");
-        offsetX = GameUtil.parseIntOrZero(GameUtil.getToken(s1, 1, ","));
-        offsetY = GameUtil.parseIntOrZero(GameUtil.getToken(s1, 2, ","));
-        width = GameUtil.parseIntOrZero(GameUtil.getToken(s1, 3, ","));
-        height = GameUtil.parseIntOrZero(GameUtil.getToken(s1, 4, ","));
-        frames = GameScreen.loadFrames(pakfile, imagePath, 0, frameWidth, maxHealth);
+        eventScript = readString("SF", "");
+        offsetX = GameUtil.parseIntOrZero(GameUtil.getToken(frameStr, 1, ","));
+        offsetY = GameUtil.parseIntOrZero(GameUtil.getToken(frameStr, 2, ","));
+        width = GameUtil.parseIntOrZero(GameUtil.getToken(frameStr, 3, ","));
+        height = GameUtil.parseIntOrZero(GameUtil.getToken(frameStr, 4, ","));
+        frames = GameScreen.loadFrames(pak, imagePath, 0, frameWidth, frameHeight);
         configText = null;
         System.gc();
         resetState();
     }
 
-    public boolean containsPoint(int i, int j)
+    public boolean containsPoint(int px, int py)
     {
-        return i >= x + offsetX && j >= y + offsetY && i <= x + offsetX + width && j <= y + offsetY + height;
+        return px >= x + offsetX && py >= y + offsetY && px <= x + offsetX + width && py <= y + offsetY + height;
     }
 
-    public void draw(Graphics g, int i, int j)
+    public void draw(Graphics g, int tx, int ty)
     {
-        int k = 0;
+        int bob = 0;
         if(animTick > 10000)
             animTick = 0;
         if(lastDrawX != x || lastDrawY != y)
             animTick++;
-        g.fillArc(x + i + offsetX, y + j + offsetY + 2, width, height - 2, 0, 360);
-        int l = (facing - 1) * frameCount + frameIndex;
-        if(l >= frames.length)
-            l = frames.length - 1;
+        g.fillArc(x + tx + offsetX, y + ty + offsetY + 2, width, height - 2, 0, 360);
+        int frame = (facing - 1) * frameCount + frameIndex;
+        if(frame >= frames.length)
+            frame = frames.length - 1;
         if(active && expRate == 4 && frameCount == 1)
-            k = animTick % 2;
-        GameUtil.drawImageIfPresent(g, frames[l], x + i, y + j - k);
+            bob = animTick % 2;
+        GameUtil.drawImageIfPresent(g, frames[frame], x + tx, y + ty - bob);
         lastDrawX = x;
         lastDrawY = y;
     }
@@ -142,53 +142,53 @@ public class Actor
         drawPortrait(g, 0, 0);
     }
 
-    public void drawPortrait(Graphics g, int i, int j)
+    public void drawPortrait(Graphics g, int tx, int ty)
     {
-        int k = 1 * frameCount + frameIndex;
-        int l = 3 * frameCount + frameIndex;
-        if(k >= frames.length)
-            k = frames.length - 1;
-        if(l >= frames.length)
-            l = frames.length - 1;
+        int walkIdx = 1 * frameCount + frameIndex;
+        int battleIdx = 3 * frameCount + frameIndex;
+        if(walkIdx >= frames.length)
+            walkIdx = frames.length - 1;
+        if(battleIdx >= frames.length)
+            battleIdx = frames.length - 1;
         if(facingSide == 1)
-            GameUtil.drawImageIfPresent(g, frames[k], 90 + i, 50 + j);
+            GameUtil.drawImageIfPresent(g, frames[walkIdx], 90 + tx, 50 + ty);
         else
-            GameUtil.drawImageIfPresent(g, frames[l], 20 + i, 50 + j);
+            GameUtil.drawImageIfPresent(g, frames[battleIdx], 20 + tx, 50 + ty);
     }
 
-    public boolean readBoolean(String s, boolean flag)
+    public boolean readBoolean(String key, boolean defaultVal)
     {
-        String s1 = null;
-        if((s1 = readConfigValue(s)) == null)
-            return flag;
-        return s1.trim().toUpperCase().compareTo("FALSE") != 0;
+        String value = null;
+        if((value = readConfigValue(key)) == null)
+            return defaultVal;
+        return value.trim().toUpperCase().compareTo("FALSE") != 0;
     }
 
-    public int readInt(String s, int i)
+    public int readInt(String key, int defaultVal)
     {
-        String s1 = null;
-        if((s1 = readConfigValue(s)) == null || s1.trim().compareTo("") == 0)
-            return i;
+        String value = null;
+        if((value = readConfigValue(key)) == null || value.trim().compareTo("") == 0)
+            return defaultVal;
         else
-            return GameUtil.parseIntOrZero(s1);
+            return GameUtil.parseIntOrZero(value);
     }
 
-    public String readString(String s, String s1)
+    public String readString(String key, String defaultVal)
     {
-        String s2 = null;
-        if((s2 = readConfigValue(s)) == null)
+        String value = null;
+        if((value = readConfigValue(key)) == null)
         {
-            s2 = s1;
-            if(s2.trim().length() <= 0)
+            value = defaultVal;
+            if(value.trim().length() <= 0)
                 return null;
         }
-        return s2.trim();
+        return value.trim();
     }
 
     public void resetState()
     {
-        posX = 0;
-        posY = 0;
+        screenY = 0;
+        screenX = 0;
         y = 0;
         x = 0;
         facing = 1;
@@ -196,108 +196,108 @@ public class Actor
         active = true;
     }
 
-    public void move(int i)
+    public void move(int dir)
     {
         frameIndex++;
         if(frameIndex >= frameCount)
             frameIndex = 0;
-        switch(i)
+        switch(dir)
         {
-        case 1: // '\001'
+        case 1:
             y -= step;
             break;
 
-        case 3: // '\003'
+        case 3:
             y += step;
             break;
 
-        case 2: // '\002'
+        case 2:
             x += step;
             break;
 
-        case 4: // '\004'
+        case 4:
             x -= step;
             break;
         }
     }
 
-    public void tryStep(int i, int j, int k, int l, int i1)
+    public void tryStep(int dir, int minX, int minY, int maxX, int maxY)
     {
-        switch(i)
+        switch(dir)
         {
-        case 1: // '\001'
-            if(posX > k)
+        case 1:
+            if(screenY > minY)
             {
-                posX -= step;
-                move(i);
+                screenY -= step;
+                move(dir);
             }
             break;
 
-        case 2: // '\002'
-            if(posY < l)
+        case 2:
+            if(screenX < maxX)
             {
-                posY += step;
-                move(i);
+                screenX += step;
+                move(dir);
             }
             break;
 
-        case 3: // '\003'
-            if(posX < i1)
+        case 3:
+            if(screenY < maxY)
             {
-                posX += step;
-                move(i);
+                screenY += step;
+                move(dir);
             }
             break;
 
-        case 4: // '\004'
-            if(posY > j)
+        case 4:
+            if(screenX > minX)
             {
-                posY -= step;
-                move(i);
+                screenX -= step;
+                move(dir);
             }
             break;
         }
     }
 
-    public void setFacing(int i)
+    public void setFacing(int dir)
     {
-        switch(i)
+        switch(dir)
         {
-        case 1: // '\001'
+        case 1:
             facing = 1;
             break;
 
-        case 2: // '\002'
+        case 2:
             facing = 2;
             break;
 
-        case 3: // '\003'
+        case 3:
             facing = 3;
             break;
 
-        case 4: // '\004'
+        case 4:
             facing = 4;
             break;
         }
     }
 
-    public void turn(int i)
+    public void turn(int dir)
     {
-        switch(i)
+        switch(dir)
         {
-        case 1: // '\001'
+        case 1:
             facing = 3;
             break;
 
-        case 2: // '\002'
+        case 2:
             facing = 4;
             break;
 
-        case 3: // '\003'
+        case 3:
             facing = 1;
             break;
 
-        case 4: // '\004'
+        case 4:
             facing = 2;
             break;
         }
